@@ -1,0 +1,22 @@
+package br.com.teltaro.campo
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import br.com.teltaro.campo.ui.telas.ProdutosTela
+
+/**
+ * Settings entry showing the product list.
+ */
+class AjustesComposable(private val nav: NavHostController) {
+    @Composable
+    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
+        // These strings must match the registered product routes; the id is read back as "id".
+        ProdutosTela(
+            onNovoProduto    = { nav.navigate("ajustes/novoproduto") },
+            onAbrirProduto   = { id -> nav.navigate("ajustes/produto/$id") }
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package br.com.teltaro.campo
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import br.com.teltaro.campo.ui.telas.EquipeConvidarTela
+
+/**
+ * Invite entry; going back pops it and returns to whatever is below it.
+ */
+class EquipeConvidarComposable(private val nav: NavHostController) {
+    @Composable
+    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
+        EquipeConvidarTela(onVoltar = { nav.popBackStack() })
+    }
+}

@@ -1,0 +1,252 @@
+package br.com.teltaro.campo
+
+import android.content.Context
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.consumeWindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Grafo de navegação do app principal (rotas `NavHost`). */
+@Composable
+@Suppress("LongMethod") // Grafo do NavHost: centraliza todas as rotas do app em um só lugar.
+internal fun MainActivityNavHostContent(
+    padding: PaddingValues,
+    nav: NavHostController,
+    ehGestor: Boolean,
+    escopo: CoroutineScope,
+    contexto: Context,
+    logado: MutableState<Boolean>,
+) {
+    // Managers (ehGestor) start on "hoje" and everyone else on "agenda". The start destination is
+    // only read when the graph is first built.
+    NavHost(
+        navController = nav,
+        startDestination = if (ehGestor) "hoje" else "agenda",
+        modifier =
+            Modifier
+                .padding(padding)
+                .consumeWindowInsets(padding)
+                .imePadding()
+                .fillMaxSize(),
+        builder =
+            remember<NavGraphBuilder.() -> Unit>(ehGestor, nav, escopo, contexto, logado) {
+                {
+                    composable("hoje") {
+                        // The "execucao/$id" string must keep matching the "execucao/{osId}"
+                        // pattern. Hoje, OS, agenda and client screens all open it this way.
+                        HojeTela(ehGestor = ehGestor, onAbrirOs = { id ->
+                            nav.navigate("execucao/$id")
+                        })
+                    }
+                    composable("os") {
+                        OsListaTela(
+                            onNova = {
+                                nav.navigate("novaos")
+                            },
+                            onSelecionar = { id ->
+                                nav.navigate("execucao/$id")
+                            },
+                        )
+                    }
+                    // Inclusive popUpTo removes the form from the back stack once it is saved.
+                    // Pressing back from the list then does not reopen a form that was already
+                    // submitted.
+                    composable("novaos") {
+                        NovaOsTela(
+                            onConcluido = {
+                                nav.navigate("os") { popUpTo("novaos") { inclusive = true } }
+                            },
+                            onVoltar = { nav.popBackStack() },
+                        )
+                    }
+                    composable("orcamentos") {
+                        OrcamentoListaTela()
+                    }
+                    composable("novoorcamento") {
+                        NovoOrcamentoTela(
+                            onConcluido = {
+                                nav.navigate("orcamentos") { popUpTo("novoorcamento") { inclusive = true } }
+                            },
+                            onVoltar = { nav.popBackStack() },
+                        )
+                    }
+                    composable("financeiro") {
+                        FinanceiroTela()
+                    }
+                    composable("agenda") {
+                        AgendaTela(onAbrirOs = { id ->
+                            nav.navigate("execucao/$id")
+                        })
+                    }
+                    composable("fila") {
+                        FilaOfflineTela()
+                    }
+                    composable("clientes") {
+                        ClientesTela(
+                            ehGestor = ehGestor,
+                            onAbrirOs = { id ->
+                                nav.navigate("execucao/$id")
+                            },
+                            onAbrirCliente = { id ->
+                                nav.navigate("cliente/$id")
+                            },
+                            onNovoCliente = {
+                                nav.navigate("novocliente")
+                            },
+                        )
+                    }
+                    composable("novocliente") {
+                        NovoClienteTela(
+                            onConcluido = {
+                                nav.navigate("clientes") { popUpTo("novocliente") { inclusive = true } }
+                            },
+                            onVoltar = { nav.popBackStack() },
+                        )
+                    }
+                    // If the id argument is missing or is not an integer, such as "cliente/abc",
+                    // this destination renders nothing instead of crashing. The same rule applies
+                    // to every route with an id.
+                    composable("cliente/{clienteId}") { e ->
+                        val id = e.arguments?.getString("clienteId")?.toIntOrNull() ?: return@composable
+                        ClienteDetalheTela(
+                            clienteId = id,
+                            onVoltar = { nav.popBackStack() },
+                            onAbrirOs = { osId ->
+                                nav.navigate("execucao/$osId")
+                            },
+                        )
+                    }
+                    composable("certificado/{osId}") { e ->
+                        val osId = e.arguments?.getString("osId")?.toIntOrNull() ?: return@composable
+                        CertificadoTela(osId = osId, onVoltar = { nav.popBackStack() })
+                    }
+                    // Execution is the shared detail destination for an OS. From here the
+                    // certificate opens on top, and back returns to whichever list opened it.
+                    composable("execucao/{osId}") { e ->
+                        val osId = e.arguments?.getString("osId")?.toIntOrNull() ?: return@composable
+                        ExecucaoTela(
+                            osId = osId,
+                            onVoltar = { nav.popBackStack() },
+                            onAbrirCertificado = { id ->
+                                nav.navigate("certificado/$id")
+                            },
+                        )
+                    }
+                    composable("ajustes") {
+                        AjustesTela(
+                            ehGestor = ehGestor,
+                            onSair = {
+                                escopo.launch {
+                                    // Logout clears the in-memory token and user, resets
+                                    // ApiFactory, and persists the empty session first. It flips
+                                    // logado only at the end, so the UI switches away only after
+                                    // nothing from the old session remains.
+                                    AuthTokenHolder.token = ""
+                                    AuthTokenHolder.usuario = null
+                                    ApiFactory.reset()
+                                    PrefsStore.save(contexto, token = "", usuario = null)
+                                    logado.value = false
+                                }
+                            },
+                            onAbrirEmpresa = {
+                                nav.navigate("ajustes/empresa")
+                            },
+                            onAbrirRt = {
+                                nav.navigate("ajustes/rt")
+                            },
+                            onAbrirLicencas = {
+                                nav.navigate("ajustes/licencas")
+                            },
+                            onAbrirProdutos = {
+                                nav.navigate("ajustes/produtos")
+                            },
+                            onAbrirEquipe = {
+                                nav.navigate("ajustes/equipe")
+                            },
+                            onAbrirAssinatura = {
+                                nav.navigate("ajustes/assinatura")
+                            },
+                            onAbrirFeedback = {
+                                nav.navigate("ajustes/feedback")
+                            },
+                        )
+                    }
+                    composable("ajustes/empresa") {
+                        AjustesEmpresaTela(onVoltar = { nav.popBackStack() })
+                    }
+                    composable("ajustes/rt") {
+                        AjustesRtTela(onVoltar = { nav.popBackStack() })
+                    }
+                    composable("ajustes/licencas") {
+                        AjustesLicencasTela(
+                            onNova = {
+                                nav.navigate("ajustes/novalicenca")
+                            },
+                            onEditar = { id ->
+                                nav.navigate("ajustes/licenca/$id")
+                            },
+                            onVoltar = { nav.popBackStack() },
+                        )
+                    }
+                    // New and edit share AjustesLicencaTela, and only the edit route passes
+                    // licencaId. Both save and cancel pop back to the license list.
+                    composable("ajustes/novalicenca") {
+                        AjustesLicencaTela(onConcluido = { nav.popBackStack() }, onVoltar = { nav.popBackStack() })
+                    }
+                    composable("ajustes/licenca/{id}") { e ->
+                        val id = e.arguments?.getString("id")?.toIntOrNull() ?: return@composable
+                        AjustesLicencaTela(onConcluido = { nav.popBackStack() }, licencaId = id, onVoltar = { nav.popBackStack() })
+                    }
+                    composable("ajustes/produtos") {
+                        AjustesProdutosTela(
+                            onNovo = {
+                                nav.navigate("ajustes/novoproduto")
+                            },
+                            onEditar = { id ->
+                                nav.navigate("ajustes/produto/$id")
+                            },
+                            onVoltar = { nav.popBackStack() },
+                        )
+                    }
+                    // Products follow the same new/edit pattern as licenses, with produtoId passed
+                    // only when editing.
+                    composable("ajustes/novoproduto") {
+                        AjustesProdutoTela(onConcluido = { nav.popBackStack() }, onVoltar = { nav.popBackStack() })
+                    }
+                    composable("ajustes/produto/{id}") { e ->
+                        val id = e.arguments?.getString("id")?.toIntOrNull() ?: return@composable
+                        AjustesProdutoTela(onConcluido = { nav.popBackStack() }, produtoId = id, onVoltar = { nav.popBackStack() })
+                    }
+                    composable("ajustes/equipe") {
+                        AjustesEquipeTela(
+                            onConvidar = {
+                                nav.navigate("ajustes/convidar")
+                            },
+                            onVoltar = { nav.popBackStack() },
+                        )
+                    }
+                    // After an invite or a cancel, this pops back to the team screen.
+                    composable("ajustes/convidar") {
+                        AjustesConvidarTela(onConcluido = { nav.popBackStack() }, onVoltar = { nav.popBackStack() })
+                    }
+                    composable("ajustes/assinatura") {
+                        AjustesAssinaturaTela()
+                    }
+                    composable("ajustes/feedback") {
+                        AjustesFeedbackTela()
+                    }
+                }
+            },
+    )
+}

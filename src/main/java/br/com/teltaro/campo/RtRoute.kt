@@ -1,0 +1,15 @@
+package br.com.teltaro.campo
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import br.com.teltaro.campo.ui.telas.RtTela
+
+class RtRoute(private val nav: NavHostController) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // Back pops one entry, returning to whatever destination sits below this one.
+        RtTela(onBack = { nav.popBackStack() })
+    }
+}

@@ -1,0 +1,10 @@
+package br.com.teltaro.campo.ui.telas
+
+// Um plano do cardápio de venda.
+private data class PlanoVenda(
+    val id: String,
+    val nome: String,
+    val preco: Int,
+    val destaque: Boolean,
+    val itens: List<String>
+)
