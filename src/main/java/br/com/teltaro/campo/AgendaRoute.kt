@@ -31,7 +31,7 @@ internal class AgendaRoute(private val nav: NavHostController) : Function4<Anima
             novo
         }
         composer.endReplaceGroup()
-        AgendaTela(abrirOs = abrirOs, composer = composer, changed = 0)
+        invocarComposable(composer, 0) { AgendaTela(abrirOs = abrirOs) }
         if (isTraceInProgress()) {
             traceEventEnd()
         }

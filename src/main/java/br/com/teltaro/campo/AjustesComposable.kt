@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import br.com.teltaro.campo.ui.telas.ProdutosTela
+import br.com.teltaro.campo.ui.telas.AjustesProdutosTela
 
 /**
  * Settings entry showing the product list.
@@ -14,9 +14,10 @@ class AjustesComposable(private val nav: NavHostController) {
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         // These strings must match the registered product routes; the id is read back as "id".
-        ProdutosTela(
-            onNovoProduto    = { nav.navigate("ajustes/novoproduto") },
-            onAbrirProduto   = { id -> nav.navigate("ajustes/produto/$id") }
+        AjustesProdutosTela(
+            onNovo    = { nav.navigate("ajustes/novoproduto") },
+            onEditar  = { id -> nav.navigate("ajustes/produto/$id") },
+            onVoltar  = { nav.popBackStack() }
         )
     }
 }

@@ -29,7 +29,13 @@ class AjustesRoute(
             escopo.launch { SessaoStore.limpar(contexto) }
             logado.value = false
         }
-        AjustesTela(ehGestor = ehGestor, onNavigate = navegar, onLogout = sair)
+        AjustesTela(
+            ehGestor = ehGestor, onSair = sair,
+            onAbrirEmpresa = { navegar("ajustes/empresa") }, onAbrirRt = { navegar("ajustes/rt") },
+            onAbrirLicencas = { navegar("ajustes/licencas") }, onAbrirProdutos = { navegar("ajustes/produtos") },
+            onAbrirEquipe = { navegar("ajustes/equipe") }, onAbrirAssinatura = { navegar("ajustes/assinatura") },
+            onAbrirFeedback = { navegar("ajustes/feedback") },
+        )
     }
 
 }

@@ -32,7 +32,7 @@ internal class ClienteEditRoute(private val nav: NavHostController) : Function4<
             novo
         }
         composer.endReplaceGroup()
-        ClienteFormTela(clienteId = clienteId, voltar = voltar, composer = composer, changed = 0)
+        invocarComposable(composer, 0) { ClienteFormTela(clienteId = clienteId?.toIntOrNull(), onConcluido = voltar, onVoltar = voltar) }
         if (isTraceInProgress()) {
             traceEventEnd()
         }

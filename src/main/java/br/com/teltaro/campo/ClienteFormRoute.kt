@@ -31,7 +31,7 @@ internal class ClienteFormRoute(private val nav: NavHostController) : Function4<
             novo
         }
         composer.endReplaceGroup()
-        ClienteFormTela(clienteId = null, voltar = voltar, composer = composer, changed = 6)
+        invocarComposable(composer, 6) { ClienteFormTela(clienteId = null, onConcluido = voltar, onVoltar = voltar) }
         if (isTraceInProgress()) {
             traceEventEnd()
         }

@@ -26,12 +26,12 @@ internal class ClienteRoute(private val ehGestor: Boolean, private val nav: NavH
         val abrirCliente: (String) -> Unit = if (!invalid && lembrado !== Composer.Empty) {
             lembrado as (String) -> Unit
         } else {
-            val novo: (String) -> Unit = { id -> nav.navigate("cliente/$id") }
+            val novo: (String) -> Unit = { id -> if (id == "novo") nav.navigate("novocliente") else nav.navigate("cliente/$id") }
             composer.updateRememberedValue(novo)
             novo
         }
         composer.endReplaceGroup()
-        ClienteTela(ehGestor = ehGestor, abrirCliente = abrirCliente, composer = composer, changed = 0)
+        invocarComposable(composer, 0) { ClienteTela(ehGestor = ehGestor, abrirCliente = abrirCliente) }
         if (isTraceInProgress()) {
             traceEventEnd()
         }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.traceEventStart
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import br.com.teltaro.campo.ui.telas.EmitirCertificadoTela
+import br.com.teltaro.campo.ui.telas.CertificadoTela
 
 internal class EmitirCertificadoRoute(private val nav: NavHostController) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
     @Suppress("UNCHECKED_CAST")
@@ -44,7 +44,8 @@ internal class EmitirCertificadoRoute(private val nav: NavHostController) : Func
             novo
         }
         composer.endReplaceGroup()
-        EmitirCertificadoTela(osId = osId, voltar = voltar, navegarAjustes = navegarAjustes, composer = composer, changed = 0)
+        // An osId that is not an integer renders nothing, as in the NavHost.
+        invocarComposable(composer, 0) { osId.toIntOrNull()?.let { CertificadoTela(osId = it, onVoltar = voltar, navegarAjustes = navegarAjustes) } }
         if (isTraceInProgress()) {
             traceEventEnd()
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import br.com.teltaro.campo.ui.telas.EquipeAjustesTela
+import br.com.teltaro.campo.ui.telas.AjustesEquipeTela
 
 /**
  * Team settings entry; inviting pushes the invite route on top of this one.
@@ -13,6 +13,6 @@ import br.com.teltaro.campo.ui.telas.EquipeAjustesTela
 class EquipeAjustesComposable(private val nav: NavHostController) {
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
-        EquipeAjustesTela(onConvidarTecnico = { nav.navigate("ajustes/convidar") })
+        AjustesEquipeTela(onConvidar = { nav.navigate("ajustes/convidar") }, onVoltar = { nav.popBackStack() })
     }
 }

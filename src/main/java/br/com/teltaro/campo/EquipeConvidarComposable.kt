@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import br.com.teltaro.campo.ui.telas.EquipeConvidarTela
+import br.com.teltaro.campo.ui.telas.AjustesConvidarTela
 
 /**
  * Invite entry; going back pops it and returns to whatever is below it.
@@ -13,6 +13,6 @@ import br.com.teltaro.campo.ui.telas.EquipeConvidarTela
 class EquipeConvidarComposable(private val nav: NavHostController) {
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
-        EquipeConvidarTela(onVoltar = { nav.popBackStack() })
+        AjustesConvidarTela(onConcluido = { nav.popBackStack() }, onVoltar = { nav.popBackStack() })
     }
 }

@@ -12,6 +12,6 @@ class HojeRoute(private val ehGestor: Boolean, private val nav: NavHostControlle
         // launchSingleTop keeps a second tap on the route at the top of the stack from pushing a
         // duplicate copy.
         val navegar: (String) -> Unit = { rota -> nav.navigate(rota) { launchSingleTop = true } }
-        HojeTela(ehGestor = ehGestor, onNavigate = navegar)
+        HojeTela(ehGestor = ehGestor, abrirAjuste = navegar)
     }
 }

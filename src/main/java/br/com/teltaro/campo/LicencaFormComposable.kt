@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import br.com.teltaro.campo.ui.telas.LicencaFormTela
+import br.com.teltaro.campo.ui.telas.AjustesLicencaTela
 
 /**
  * Route entry for creating a licence: no id is passed, unlike LicencaFormByIdComposable.
@@ -13,7 +13,8 @@ import br.com.teltaro.campo.ui.telas.LicencaFormTela
 class LicencaFormComposable(private val nav: NavHostController) {
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
-        LicencaFormTela(
+        AjustesLicencaTela(
+            onConcluido = { nav.popBackStack() },
             licencaId = null,
             onVoltar  = { nav.popBackStack() }
         )

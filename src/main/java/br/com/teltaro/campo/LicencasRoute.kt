@@ -4,7 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import br.com.teltaro.campo.ui.telas.LicencasTela
+import br.com.teltaro.campo.ui.telas.AjustesLicencasTela
 
 class LicencasRoute(private val nav: NavHostController) {
     @Composable
@@ -14,6 +14,6 @@ class LicencasRoute(private val nav: NavHostController) {
         val navegar: (String) -> Unit = { id ->
             nav.navigate("ajustes/licenca/$id")
         }
-        LicencasTela(onNovaLicenca = novaLicenca, onLicenca = navegar)
+        AjustesLicencasTela(onNova = novaLicenca, onEditar = navegar, onVoltar = { nav.popBackStack() })
     }
 }

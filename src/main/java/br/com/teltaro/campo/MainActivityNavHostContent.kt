@@ -7,13 +7,36 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import br.com.teltaro.campo.data.SessaoStore
+import br.com.teltaro.campo.ui.telas.AgendaTela
+import br.com.teltaro.campo.ui.telas.AjustesAssinaturaTela
+import br.com.teltaro.campo.ui.telas.AjustesConvidarTela
+import br.com.teltaro.campo.ui.telas.AjustesEmpresaTela
+import br.com.teltaro.campo.ui.telas.AjustesEquipeTela
+import br.com.teltaro.campo.ui.telas.AjustesFeedbackTela
+import br.com.teltaro.campo.ui.telas.AjustesLicencaTela
+import br.com.teltaro.campo.ui.telas.AjustesLicencasTela
+import br.com.teltaro.campo.ui.telas.AjustesProdutoTela
+import br.com.teltaro.campo.ui.telas.AjustesProdutosTela
+import br.com.teltaro.campo.ui.telas.AjustesRtTela
+import br.com.teltaro.campo.ui.telas.AjustesTela
+import br.com.teltaro.campo.ui.telas.CertificadoTela
+import br.com.teltaro.campo.ui.telas.ClienteFormTela
+import br.com.teltaro.campo.ui.telas.ClienteTela
+import br.com.teltaro.campo.ui.telas.FilaTela
+import br.com.teltaro.campo.ui.telas.FinanceiroTela
+import br.com.teltaro.campo.ui.telas.HojeTela
+import br.com.teltaro.campo.ui.telas.NovaOsTela
+import br.com.teltaro.campo.ui.telas.NovoOrcamentoTela
+import br.com.teltaro.campo.ui.telas.OrcamentoListaTela
+import br.com.teltaro.campo.ui.telas.OsListaTela
+import br.com.teltaro.campo.ui.telas.OsTela
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -26,7 +49,7 @@ internal fun MainActivityNavHostContent(
     ehGestor: Boolean,
     escopo: CoroutineScope,
     contexto: Context,
-    logado: MutableState<Boolean>,
+    aoSair: () -> Unit,
 ) {
     // Managers (ehGestor) start on "hoje" and everyone else on "agenda". The start destination is
     // only read when the graph is first built.
@@ -40,13 +63,13 @@ internal fun MainActivityNavHostContent(
                 .imePadding()
                 .fillMaxSize(),
         builder =
-            remember<NavGraphBuilder.() -> Unit>(ehGestor, nav, escopo, contexto, logado) {
+            remember<NavGraphBuilder.() -> Unit>(ehGestor, nav, escopo, contexto, aoSair) {
                 {
                     composable("hoje") {
-                        // The "execucao/$id" string must keep matching the "execucao/{osId}"
-                        // pattern. Hoje, OS, agenda and client screens all open it this way.
-                        HojeTela(ehGestor = ehGestor, onAbrirOs = { id ->
-                            nav.navigate("execucao/$id")
+                        // Hoje opens the settings route of a guide step as given. The "execucao/$id"
+                        // string must keep matching the "execucao/{osId}" pattern: OS and agenda open it.
+                        HojeTela(ehGestor = ehGestor, abrirAjuste = { rota ->
+                            nav.navigate(rota)
                         })
                     }
                     composable("os") {
@@ -59,20 +82,17 @@ internal fun MainActivityNavHostContent(
                             },
                         )
                     }
-                    // Inclusive popUpTo removes the form from the back stack once it is saved.
-                    // Pressing back from the list then does not reopen a form that was already
-                    // submitted.
                     composable("novaos") {
                         NovaOsTela(
-                            onConcluido = {
-                                nav.navigate("os") { popUpTo("novaos") { inclusive = true } }
-                            },
-                            onVoltar = { nav.popBackStack() },
+                            voltar = { nav.popBackStack() },
                         )
                     }
                     composable("orcamentos") {
                         OrcamentoListaTela()
                     }
+                    // Inclusive popUpTo removes the form from the back stack once it is saved.
+                    // Pressing back from the list then does not reopen a form that was already
+                    // submitted.
                     composable("novoorcamento") {
                         NovoOrcamentoTela(
                             onConcluido = {
@@ -85,29 +105,25 @@ internal fun MainActivityNavHostContent(
                         FinanceiroTela()
                     }
                     composable("agenda") {
-                        AgendaTela(onAbrirOs = { id ->
+                        AgendaTela(abrirOs = { id ->
                             nav.navigate("execucao/$id")
                         })
                     }
                     composable("fila") {
-                        FilaOfflineTela()
+                        FilaTela()
                     }
                     composable("clientes") {
-                        ClientesTela(
+                        // The empty list opens "novo", which is the new-client form, not a client id.
+                        ClienteTela(
                             ehGestor = ehGestor,
-                            onAbrirOs = { id ->
-                                nav.navigate("execucao/$id")
-                            },
-                            onAbrirCliente = { id ->
-                                nav.navigate("cliente/$id")
-                            },
-                            onNovoCliente = {
-                                nav.navigate("novocliente")
+                            abrirCliente = { id ->
+                                if (id == "novo") nav.navigate("novocliente") else nav.navigate("cliente/$id")
                             },
                         )
                     }
                     composable("novocliente") {
-                        NovoClienteTela(
+                        ClienteFormTela(
+                            clienteId = null,
                             onConcluido = {
                                 nav.navigate("clientes") { popUpTo("novocliente") { inclusive = true } }
                             },
@@ -119,25 +135,25 @@ internal fun MainActivityNavHostContent(
                     // to every route with an id.
                     composable("cliente/{clienteId}") { e ->
                         val id = e.arguments?.getString("clienteId")?.toIntOrNull() ?: return@composable
-                        ClienteDetalheTela(
+                        ClienteFormTela(
                             clienteId = id,
+                            onConcluido = { nav.popBackStack() },
                             onVoltar = { nav.popBackStack() },
-                            onAbrirOs = { osId ->
-                                nav.navigate("execucao/$osId")
-                            },
                         )
                     }
                     composable("certificado/{osId}") { e ->
                         val osId = e.arguments?.getString("osId")?.toIntOrNull() ?: return@composable
-                        CertificadoTela(osId = osId, onVoltar = { nav.popBackStack() })
+                        CertificadoTela(osId = osId, onVoltar = { nav.popBackStack() }, navegarAjustes = {
+                            nav.navigate("ajustes") { launchSingleTop = true }
+                        })
                     }
                     // Execution is the shared detail destination for an OS. From here the
                     // certificate opens on top, and back returns to whichever list opened it.
                     composable("execucao/{osId}") { e ->
                         val osId = e.arguments?.getString("osId")?.toIntOrNull() ?: return@composable
-                        ExecucaoTela(
-                            osId = osId,
-                            onVoltar = { nav.popBackStack() },
+                        OsTela(
+                            osId = osId.toString(),
+                            voltar = { nav.popBackStack() },
                             onAbrirCertificado = { id ->
                                 nav.navigate("certificado/$id")
                             },
@@ -148,15 +164,12 @@ internal fun MainActivityNavHostContent(
                             ehGestor = ehGestor,
                             onSair = {
                                 escopo.launch {
-                                    // Logout clears the in-memory token and user, resets
-                                    // ApiFactory, and persists the empty session first. It flips
-                                    // logado only at the end, so the UI switches away only after
+                                    // Logout clears the in-memory session (SessaoAtual: token,
+                                    // refresh token, papel) and the stored one first. It calls
+                                    // aoSair only at the end, so the UI switches away only after
                                     // nothing from the old session remains.
-                                    AuthTokenHolder.token = ""
-                                    AuthTokenHolder.usuario = null
-                                    ApiFactory.reset()
-                                    PrefsStore.save(contexto, token = "", usuario = null)
-                                    logado.value = false
+                                    SessaoStore.limpar(contexto)
+                                    aoSair()
                                 }
                             },
                             onAbrirEmpresa = {

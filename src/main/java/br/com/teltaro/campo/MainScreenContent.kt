@@ -1,6 +1,9 @@
 package br.com.teltaro.campo
 
+import android.content.Context
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.automirrored.filled.Assignment
 import androidx.compose.material.icons.filled.CalendarToday
 import androidx.compose.material.icons.filled.CloudSync
@@ -8,7 +11,13 @@ import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.Radar
 import androidx.compose.material.icons.filled.RequestQuote
 import androidx.compose.material.icons.filled.Wallet
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -18,10 +27,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import br.com.teltaro.campo.data.SessaoAtual
+import br.com.teltaro.campo.data.SessaoStore
+import br.com.teltaro.campo.notif.Notificacoes
 import br.com.teltaro.campo.ui.telas.LoginTela
 
 @Composable
@@ -95,5 +109,55 @@ fun MainScreenContent() {
         topBar = { barraSuperior(nav, ehGestor) },
         bottomBar = { barraInferior(abas, rotaAtual, nav) },
         floatingActionButton = { botaoFlutuante(fabDados, nav) }
-    ) { padding -> conteudoPrincipal(nav, ehGestor, escopo, contexto, padding) { logado = false } }
+    ) { padding -> MainActivityNavHostContent(padding, nav, ehGestor, escopo, contexto) { logado = false } }
+}
+
+/**
+ * Restores the stored session into SessaoAtual, then calls [aoTerminar]. A session that this
+ * process already holds (logado kept across a configuration change) is not read again.
+ */
+internal suspend fun restaurarSessao(contexto: Context, logado: Boolean, aoTerminar: () -> Unit) {
+    if (!logado || !SessaoAtual.logado) SessaoStore.restaurar(contexto)
+    aoTerminar()
+}
+
+/** After the restore, every token change (login, refresh, logout, a failed refresh) sets logado. */
+internal fun sincronizarToken(restaurou: Boolean, token: String?, definirLogado: (Boolean) -> Unit) {
+    if (restaurou) definirLogado(token != null)
+}
+
+/** Once logged in, schedules the daily summary (ResumoDiarioWorker); KEEP leaves an existing schedule. */
+internal fun monitorarLogin(contexto: Context, logado: Boolean) {
+    if (logado) Notificacoes.agendarResumoDiario(contexto)
+}
+
+/**
+ * Barra do topo: nome do app e o acesso aos ajustes, a unica entrada para "ajustes". Gestor e
+ * tecnico veem o mesmo botao (Feedback e Sair ficam em Ajustes para todos).
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+@Suppress("UNUSED_PARAMETER")
+internal fun barraSuperior(nav: NavHostController, ehGestor: Boolean) {
+    TopAppBar(
+        title = { Text("TeltaRo", fontWeight = FontWeight.ExtraBold, color = Marca.acento) },
+        actions = {
+            IconButton(onClick = { nav.navigate("ajustes") { launchSingleTop = true } }) {
+                Icon(Icons.Filled.Settings, contentDescription = "Ajustes", tint = Marca.suave)
+            }
+        },
+    )
+}
+
+/** FAB contextual: com fabDados (rota, rotulo) abre o cadastro da aba; sem ele, nada aparece. */
+@Composable
+internal fun botaoFlutuante(fabDados: Pair<String, String>?, nav: NavHostController) {
+    val (rota, rotulo) = fabDados ?: return
+    ExtendedFloatingActionButton(
+        onClick = { nav.navigate(rota) },
+        icon = { Icon(Icons.Filled.Add, contentDescription = null) },
+        text = { Text(rotulo) },
+        containerColor = Marca.acento,
+        contentColor = Color.White,
+    )
 }

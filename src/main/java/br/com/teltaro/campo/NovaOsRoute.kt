@@ -31,7 +31,7 @@ internal class NovaOsRoute(private val nav: NavHostController) : Function4<Anima
             novo
         }
         composer.endReplaceGroup()
-        NovaOsTela(voltar = voltar, composer = composer, changed = 0)
+        invocarComposable(composer, 0) { NovaOsTela(voltar = voltar) }
         if (isTraceInProgress()) {
             traceEventEnd()
         }

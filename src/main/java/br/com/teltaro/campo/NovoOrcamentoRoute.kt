@@ -31,7 +31,7 @@ internal class NovoOrcamentoRoute(private val nav: NavHostController) : Function
             novo
         }
         composer.endReplaceGroup()
-        NovoOrcamentoTela(voltar = voltar, composer = composer, changed = 0)
+        invocarComposable(composer, 0) { NovoOrcamentoTela(onConcluido = voltar, onVoltar = voltar) }
         if (isTraceInProgress()) {
             traceEventEnd()
         }

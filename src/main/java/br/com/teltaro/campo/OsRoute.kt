@@ -12,6 +12,6 @@ class OsRoute(private val nav: NavHostController) {
         // A missing osId argument becomes an empty string, so OsTela always gets a non-null
         // String.
         val osId = back.arguments?.getString("osId").orEmpty()
-        OsTela(osId = osId, onBack = { nav.popBackStack() })
+        OsTela(osId = osId, voltar = { nav.popBackStack() }, onAbrirCertificado = { id -> nav.navigate("certificado/$id") })
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import br.com.teltaro.campo.ui.telas.ProdutoFormTela
+import br.com.teltaro.campo.ui.telas.AjustesProdutoTela
 
 class ProdutoFormByIdComposable(private val nav: NavHostController) {
     @Composable
@@ -13,8 +13,9 @@ class ProdutoFormByIdComposable(private val nav: NavHostController) {
         // If the entry has no arguments or no "id", this is null and the form opens exactly as the
         // creation route does.
         val id = entry.arguments?.getString("id")
-        ProdutoFormTela(
-            produtoId = id,
+        AjustesProdutoTela(
+            onConcluido = { nav.popBackStack() },
+            produtoId = id?.toIntOrNull(),
             onVoltar  = { nav.popBackStack() }
         )
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import br.com.teltaro.campo.ui.telas.ProdutoFormTela
+import br.com.teltaro.campo.ui.telas.AjustesProdutoTela
 
 /**
  * Route entry for creating a product: no id is passed, unlike ProdutoFormByIdComposable.
@@ -13,7 +13,8 @@ import br.com.teltaro.campo.ui.telas.ProdutoFormTela
 class ProdutoFormComposable(private val nav: NavHostController) {
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
-        ProdutoFormTela(
+        AjustesProdutoTela(
+            onConcluido = { nav.popBackStack() },
             produtoId = null,
             onVoltar  = { nav.popBackStack() }
         )

@@ -4,12 +4,12 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import br.com.teltaro.campo.ui.telas.RtTela
+import br.com.teltaro.campo.ui.telas.AjustesRtTela
 
 class RtRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back pops one entry, returning to whatever destination sits below this one.
-        RtTela(onBack = { nav.popBackStack() })
+        AjustesRtTela(onVoltar = { nav.popBackStack() })
     }
 }

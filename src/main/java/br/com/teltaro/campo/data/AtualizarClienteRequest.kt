@@ -17,7 +17,7 @@ suspend fun atualizarClienteRequest(
     retemImpostos: Boolean,
     freqRenovacaoDias: Int?
 ): io.ktor.client.statement.HttpResponse =
-    Supabase.http.patch("https://api.example/rest/v1/teltaro_clients?id=eq.$id") {
+    Supabase.http.patch("${Supabase.URL}/rest/v1/teltaro_clients?id=eq.$id") {
         header("apikey", "YOUR_SUPABASE_PUBLISHABLE_KEY")
         // Row-level policies check the user's token, not the apikey.
         header("Authorization", "Bearer $token")
@@ -31,8 +31,8 @@ suspend fun atualizarClienteRequest(
                 tipo = tipo,
                 whatsapp = whatsapp,
                 endereco = endereco,
-                retemImpostos = retemImpostos,
-                freqRenovacaoDias = freqRenovacaoDias
+                retem_impostos = retemImpostos,
+                freq_renovacao_dias = freqRenovacaoDias
             )
         )
     }

@@ -15,7 +15,7 @@ suspend fun atualizarEmpresaRequest(
     citFone: String?,
     registroPj: String?
 ): io.ktor.client.statement.HttpResponse =
-    Supabase.http.patch("https://api.example/rest/v1/teltaro_companies?id=eq.$id") {
+    Supabase.http.patch("${Supabase.URL}/rest/v1/teltaro_companies?id=eq.$id") {
         // The apikey header identifies the project; every request sends it alongside the bearer
         // token.
         header("apikey", "YOUR_SUPABASE_PUBLISHABLE_KEY")
@@ -27,8 +27,8 @@ suspend fun atualizarEmpresaRequest(
             Supabase.EdicaoEmpresa(
                 nome = nome,
                 cnpj = cnpj,
-                citFone = citFone,
-                registroPj = registroPj
+                cit_fone = citFone,
+                registro_pj_conselho = registroPj
             )
         )
     }

@@ -15,7 +15,7 @@ suspend fun atualizarLicencaRequest(
     orgao: String?,
     validUntil: String?
 ): io.ktor.client.statement.HttpResponse =
-    Supabase.http.patch("https://api.example/rest/v1/teltaro_licenses?id=eq.$id") {
+    Supabase.http.patch("${Supabase.URL}/rest/v1/teltaro_licenses?id=eq.$id") {
         // The eq filter limits the update to the row whose id matches; an id that matches no row
         // updates nothing.
         header("apikey", "YOUR_SUPABASE_PUBLISHABLE_KEY")
@@ -28,7 +28,7 @@ suspend fun atualizarLicencaRequest(
                 tipo = tipo,
                 numero = numero,
                 orgao = orgao,
-                validUntil = validUntil
+                valid_until = validUntil
             )
         )
     }

@@ -16,7 +16,7 @@ suspend fun atualizarProdutoRequest(
     concentracao: String?,
     pragasAlvo: List<String>?
 ): io.ktor.client.statement.HttpResponse =
-    Supabase.http.patch("https://api.example/rest/v1/teltaro_products?id=eq.$id") {
+    Supabase.http.patch("${Supabase.URL}/rest/v1/teltaro_products?id=eq.$id") {
         // The publishable apikey identifies the project, and the bearer token identifies the
         // signed-in user.
         header("apikey", "YOUR_SUPABASE_PUBLISHABLE_KEY")
@@ -28,10 +28,10 @@ suspend fun atualizarProdutoRequest(
         setBody(
             Supabase.EdicaoProduto(
                 nome = nome,
-                grupoQuimico = grupoQuimico,
-                regAnvisa = regAnvisa,
-                concentracao = concentracao,
-                pragasAlvo = pragasAlvo
+                grupo_quimico = grupoQuimico,
+                reg_anvisa = regAnvisa,
+                concentracao_padrao = concentracao,
+                pragas_alvo = pragasAlvo
             )
         )
     }

@@ -18,7 +18,7 @@ internal suspend fun atualizarRtResponse(
     conselho: String,
     registro: String,
 ): HttpResponse = Supabase.http.patch(
-    "https://projeto.supabase.example/rest/v1/teltaro_companies?id=eq." + id,
+    Supabase.URL + "/rest/v1/teltaro_companies?id=eq." + id,
 ) {
     header("apikey", "SUPABASE_PUBLISHABLE_KEY")
     header("Authorization", "Bearer $token")

@@ -15,7 +15,7 @@ internal suspend fun checkoutAssinaturaResponse(
     token: String,
     companyId: String,
     plano: String,
-): HttpResponse = Supabase.http.post("https://api.railway.example/assinaturas/checkout") {
+): HttpResponse = Supabase.http.post("${Supabase.API_CERT}/assinaturas/checkout") {
     header("Authorization", "Bearer $token")
     contentType(ContentType.Application.Json)
     setBody(mapOf("company_id" to companyId, "plano" to plano))

@@ -16,7 +16,7 @@ internal suspend fun criarClienteResponse(
     endereco: String,
     retemImpostos: Boolean,
     freqRenovacaoDias: Int?,
-): HttpResponse = Supabase.http.post("https://projeto.supabase.example/rest/v1/teltaro_clients") {
+): HttpResponse = Supabase.http.post("${Supabase.URL}/rest/v1/teltaro_clients") {
     header("apikey", "SUPABASE_PUBLISHABLE_KEY")
     header("Authorization", "Bearer $token")
     // return=representation makes the reply carry the inserted row, so its generated fields can be

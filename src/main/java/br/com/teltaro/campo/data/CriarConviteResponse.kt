@@ -13,7 +13,7 @@ internal suspend fun criarConviteResponse(
     token: String,
     nome: String,
     papel: String,
-): HttpResponse = Supabase.http.post("https://projeto.supabase.example/rest/v1/rpc/teltaro_criar_convite") {
+): HttpResponse = Supabase.http.post("${Supabase.URL}/rest/v1/rpc/teltaro_criar_convite") {
     header("apikey", "SUPABASE_PUBLISHABLE_KEY")
     header("Authorization", "Bearer $token")
     contentType(ContentType.Application.Json)

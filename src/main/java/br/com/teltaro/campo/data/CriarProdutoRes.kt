@@ -16,7 +16,7 @@ internal suspend fun criarProdutoRes(
     concentracao: String,
     pragasAlvo: List<String>,
     token: String,
-) = Supabase.http.post("https://banco-app.example/rest/v1/teltaro_products") {
+) = Supabase.http.post("${Supabase.URL}/rest/v1/teltaro_products") {
     // The banco host gets this apikey alongside the worker token, while the api-app host gets only
     // the token.
     header("apikey", "<SUPABASE_PUBLISHABLE_KEY>")

@@ -9,7 +9,7 @@ import io.ktor.http.contentType
 // Chama a API para emitir o certificado da OS.
 // Autenticação pelo JWT do worker; retorna a resposta HTTP.
 internal suspend fun emitirCertificadoRes(osId: String, token: String) =
-    Supabase.http.post("https://api-app.example/certificados/emitir") {
+    Supabase.http.post("${Supabase.API_CERT}/certificados/emitir") {
         // No apikey here: this host receives only the worker's bearer token.
         header("Authorization", "Bearer $token")
         contentType(ContentType.Application.Json)

@@ -9,7 +9,7 @@ import io.ktor.http.contentType
 // Chama a RPC teltaro_equipe (/rest/v1/rpc/) com corpo vazio.
 // Autenticação pelo JWT do worker; retorna a resposta HTTP.
 internal suspend fun equipeRes(token: String) =
-    Supabase.http.post("https://banco-app.example/rest/v1/rpc/teltaro_equipe") {
+    Supabase.http.post("${Supabase.URL}/rest/v1/rpc/teltaro_equipe") {
         header("apikey", "<SUPABASE_PUBLISHABLE_KEY>")
         header("Authorization", "Bearer $token")
         contentType(ContentType.Application.Json)

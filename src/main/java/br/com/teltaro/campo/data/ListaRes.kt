@@ -10,7 +10,7 @@ import io.ktor.http.HttpHeaders
  * Rede fica atrás de `Supabase.http`.
  */
 suspend fun listaRes(token: String, caminho: String): HttpResponse =
-    Supabase.http.get("https://projeto.supabase.example/rest/v1/$caminho") {
+    Supabase.http.get("${Supabase.URL}/rest/v1/$caminho") {
         // caminho is appended as-is, so it must already hold the table name and any PostgREST
         // filters.
         header("apikey", "<SUPABASE_PUBLISHABLE_KEY>")

@@ -13,7 +13,7 @@ import io.ktor.http.contentType
  * Só o status é enviado, sem corpo de retorno (`Prefer: return=minimal`).
  */
 internal suspend fun marcarExecutadaRes(token: String, osId: String): HttpResponse =
-    Supabase.http.patch("https://projeto.supabase.example/rest/v1/teltaro_service_orders?id=eq.$osId") {
+    Supabase.http.patch("${Supabase.URL}/rest/v1/teltaro_service_orders?id=eq.$osId") {
         header("apikey", "<SUPABASE_PUBLISHABLE_KEY>")
         header(HttpHeaders.Authorization, "Bearer $token")
         // With return=minimal no rows come back, so success shows only in the status code, even if

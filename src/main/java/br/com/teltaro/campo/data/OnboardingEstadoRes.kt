@@ -13,7 +13,7 @@ import io.ktor.http.contentType
  * (`teltaro_onboarding_estado(p_company_id)`). Rede por `Supabase.http`.
  */
 internal suspend fun onboardingEstadoRes(token: String, empresa: String): HttpResponse =
-    Supabase.http.post("https://projeto.supabase.example/rest/v1/rpc/teltaro_onboarding_estado") {
+    Supabase.http.post("${Supabase.URL}/rest/v1/rpc/teltaro_onboarding_estado") {
         header("apikey", "<SUPABASE_PUBLISHABLE_KEY>")
         // The user's JWT sets the role the function runs as.
         header(HttpHeaders.Authorization, "Bearer $token")

@@ -21,7 +21,7 @@ internal suspend fun onboardingMarcar(
     acao: String,
     codigo: String?
 ): HttpResponse =
-    Supabase.http.post("https://projeto.supabase.example/rest/v1/rpc/teltaro_onboarding_marcar") {
+    Supabase.http.post("${Supabase.URL}/rest/v1/rpc/teltaro_onboarding_marcar") {
         header("apikey", "<SUPABASE_PUBLISHABLE_KEY>")
         header(HttpHeaders.Authorization, "Bearer $token")
         contentType(ContentType.Application.Json)

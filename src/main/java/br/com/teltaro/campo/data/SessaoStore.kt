@@ -8,6 +8,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 
+/** Armazenamento persistente da sessão. */
 internal val Context.store: DataStore<Preferences> by preferencesDataStore(name = "sessao")
 
 /**

@@ -8,7 +8,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 
 suspend fun planoEfetivoRes(companyId: String, token: String): HttpResponse =
-    Supabase.http.post("https://project.supabase.example/rest/v1/rpc/teltaro_plano_efetivo") {
+    Supabase.http.post("${Supabase.URL}/rest/v1/rpc/teltaro_plano_efetivo") {
         header("apikey", "YOUR_SUPABASE_PUBLISHABLE_KEY"); header("Authorization", "Bearer $token")
         contentType(ContentType.Application.Json)
         // PostgREST matches JSON keys to RPC argument names, so p_company_id must equal the SQL

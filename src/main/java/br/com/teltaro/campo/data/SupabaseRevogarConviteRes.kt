@@ -8,7 +8,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 
 suspend fun revogarConviteRes(id: String, token: String): HttpResponse =
-    Supabase.http.post("https://project.supabase.example/rest/v1/rpc/teltaro_revogar_convite") {
+    Supabase.http.post("${Supabase.URL}/rest/v1/rpc/teltaro_revogar_convite") {
         // apikey selects the project; the Bearer token makes the RPC run as the signed-in user's
         // role.
         header("apikey", "YOUR_SUPABASE_PUBLISHABLE_KEY"); header("Authorization", "Bearer $token")

@@ -13,7 +13,7 @@ import io.ktor.http.HttpHeaders
  * Separate host from the RPC calls: no apikey header, only the bearer token.
  */
 suspend fun transcreverRes(audio: ByteArray, nomeArquivo: String, token: String): HttpResponse =
-    Supabase.http.post("https://backend.example/transcricao") {
+    Supabase.http.post("${Supabase.API_CERT}/transcricao") {
         header("Authorization", "Bearer $token")
         setBody(MultiPartFormDataContent(formData {
             append("audio", audio, Headers.build {

@@ -14,7 +14,7 @@ import io.ktor.http.contentType
  */
 suspend fun criarLicencaResponse(token: String, companyId: String, tipo: String, numero: String, orgao: String, validUntil: String): HttpResponse {
     val client = Supabase.http
-    val urlString = "https://project.supabase.example/rest/v1/teltaro_licenses"
+    val urlString = "${Supabase.URL}/rest/v1/teltaro_licenses"
     return client.post {
         url(urlString)
         header("apikey", "YOUR_SUPABASE_PUBLISHABLE_KEY")

@@ -21,7 +21,7 @@ suspend fun criarOrcamentoResponse(
     descricao: String
 ): HttpResponse {
     val client = Supabase.http
-    val urlString = "https://project.supabase.example/rest/v1/teltaro_quotes"
+    val urlString = "${Supabase.URL}/rest/v1/teltaro_quotes"
     return client.post {
         url(urlString)
         header("apikey", "YOUR_SUPABASE_PUBLISHABLE_KEY")

@@ -10,7 +10,7 @@ import io.ktor.http.contentType
 
 suspend fun criarOsInsResponse(token: String, companyId: String, clientId: String, numero: Int, date: String, pragas: List<String>, valor: Double?): HttpResponse {
     val client = Supabase.http
-    val urlString = "https://project.supabase.example/rest/v1/teltaro_service_orders"
+    val urlString = "${Supabase.URL}/rest/v1/teltaro_service_orders"
     return client.post {
         url(urlString)
         header("apikey", "YOUR_SUPABASE_PUBLISHABLE_KEY")

@@ -13,7 +13,7 @@ import io.ktor.http.contentType
  */
 suspend fun criarOsRpcResponse(token: String, companyId: String): HttpResponse {
     val client = Supabase.http
-    val urlString = "https://project.supabase.example/rest/v1/rpc/teltaro_next_os_seq"
+    val urlString = "${Supabase.URL}/rest/v1/rpc/teltaro_next_os_seq"
     return client.post {
         url(urlString)
         header("apikey", "YOUR_SUPABASE_PUBLISHABLE_KEY")

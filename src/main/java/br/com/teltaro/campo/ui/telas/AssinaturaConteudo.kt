@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Conteudo de um cartao de plano na tela de assinatura: nome (com selo quando em destaque), preco
 // mensal, lista de itens do plano e o botao de assinar.
-class AssinaturaConteudo(private val venda: PlanoVenda, private val assinante: Boolean, private val escopo: CoroutineScope, private val context: Context, private val assinando: MutableState<String?>, private val companyId: MutableState<String?>, private val erro: MutableState<String?>) {
+internal class AssinaturaConteudo(private val venda: PlanoVenda, private val assinante: Boolean, private val escopo: CoroutineScope, private val context: Context, private val assinando: MutableState<String?>, private val companyId: MutableState<String?>, private val erro: MutableState<String?>) {
     /**
      * The ColumnScope receiver means this can only be called inside a Column.
      */
@@ -47,7 +47,9 @@ class AssinaturaConteudo(private val venda: PlanoVenda, private val assinante: B
                 // The weighted spacer takes all free width, so the badge sits at the right edge
                 // however long the name is.
                 Spacer(Modifier.weight(1f))
-                if (venda.destaque) Surface(shape = MaterialTheme.shapes.small, color = Marca.acentoSoft) {}
+                if (venda.destaque) Surface(shape = MaterialTheme.shapes.small, color = Marca.acentoSoft) {
+                    Text("Recomendado", Modifier.padding(horizontal = 8.dp, vertical = 2.dp), style = MaterialTheme.typography.labelSmall, color = Marca.acento)
+                }
             }
             Spacer(Modifier.height(4.dp))
             Row(verticalAlignment = Alignment.Bottom) {

@@ -3,4 +3,4 @@ package br.com.teltaro.campo.ui.telas
 /**
  * A message text, with erro flagging whether it reports a failure.
  */
-private data class AvisoDitado(val texto: String, val erro: Boolean)
+internal data class AvisoDitado(val texto: String, val erro: Boolean)

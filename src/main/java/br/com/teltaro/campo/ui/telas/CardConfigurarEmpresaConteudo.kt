@@ -26,7 +26,7 @@ import br.com.teltaro.campo.data.Supabase
 // Lista os passos pendentes do onboarding com o progresso. Essenciais em cima,
 // recomendados abaixo (estes podem ser dispensados). Cada passo navega pro
 // ajuste correspondente.
-private class CardConfigurarEmpresaConteudo(
+internal class CardConfigurarEmpresaConteudo(
     private val total: Int,
     private val feitos: Int,
     private val recomendados: List<Supabase.PassoOnboarding>,

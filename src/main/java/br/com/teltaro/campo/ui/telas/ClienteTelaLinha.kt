@@ -24,7 +24,7 @@ import br.com.teltaro.campo.data.Supabase
 import kotlin.collections.listOfNotNull
 
 @Composable
-private fun CardLinha(
+internal fun CardLinha(
     c: Supabase.ClienteCompleto,
     ctx: Context,
 ) {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * of that row.
  */
 @Composable
-private fun FlowRowScope.ConviteAcoes(
+internal fun FlowRowScope.ConviteAcoes(
     context: Context,
     c: Supabase.ConviteEquipe,
     escopo: CoroutineScope,

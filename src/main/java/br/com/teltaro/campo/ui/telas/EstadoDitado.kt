@@ -1,4 +1,4 @@
 package br.com.teltaro.campo.ui.telas
 
 // Os três estados do ditado.
-private enum class EstadoDitado { PARADO, GRAVANDO, TRANSCREVENDO }
+internal enum class EstadoDitado { PARADO, GRAVANDO, TRANSCREVENDO }

@@ -3,6 +3,7 @@ package br.com.teltaro.campo.ui.telas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
@@ -22,9 +23,9 @@ internal fun FinanceiroSecao(
     when (secao) {
         Secao.CARREGANDO -> CarregandoInline("Carregando as cobranças…")
         Secao.VAZIO -> VazioPedagogico(
-            icone = IconesCampo.Caneta,
+            icone = { Icon(Icones.Caneta, contentDescription = null) },
             titulo = "Ninguém te devendo",
-            texto = "Toda OS executada com valor aparece aqui até ser marcada como recebida no painel.",
+            corpo = "Toda OS executada com valor aparece aqui até ser marcada como recebida no painel.",
         )
         Secao.LISTA -> LazyColumn(
             verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -39,7 +39,7 @@ internal fun ColumnScope.HojeGuiaPasso(
             CardConfigurarEmpresa(
                 estado = estadoGuia,
                 abrirAjuste = abrirAjuste,
-                onEscolha = { codigo ->
+                aoDispensar = { codigo ->
                     // otimista: some da lista na hora; a marcação roda em
                     // segundo plano.
                     onboarding.value = estadoGuia.copy(opcionais = estadoGuia.opcionais.map {

@@ -21,23 +21,23 @@ import br.com.teltaro.campo.data.Supabase
  * Reading lembretes.value makes both counts recompute when the list is replaced.
  */
 @Composable
-private fun LazyItemScope.HojeTelaItemContent(lembretes: MutableState<List<Supabase.LembreteRemoto>>) {
+internal fun LazyItemScope.HojeTelaItemContent(lembretes: MutableState<List<Supabase.LembreteRemoto>>) {
     Column(Modifier, Arrangement.Top, Alignment.Start) {
         Row(Modifier, Arrangement.spacedBy(10.dp), Alignment.Top) {
             // Shows the size of the whole list, so an empty list reads "0". Equal weights split
             // the row width evenly between both tiles.
             Tile(
                 modifier = Modifier.weight(1f),
-                icon = Icons.Filled.Radar,
-                value = lembretes.value.size.toString(),
+                icone = Icons.Filled.Radar,
+                valor = lembretes.value.size.toString(),
                 rotulo = "avisos em 30 dias"
             )
             // Counts only reminders whose tipo is exactly "renovacao"; the match is
             // case-sensitive, so other spellings are not counted.
             Tile(
                 modifier = Modifier.weight(1f),
-                icon = Icons.Filled.EventAvailable,
-                value = lembretes.value.count { it.tipo == "renovacao" }.toString(),
+                icone = Icons.Filled.EventAvailable,
+                valor = lembretes.value.count { it.tipo == "renovacao" }.toString(),
                 rotulo = "renovações a fechar"
             )
         }

@@ -8,12 +8,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Visibility
-import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Button
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -33,7 +28,7 @@ import br.com.teltaro.campo.Marca
 import kotlinx.coroutines.CoroutineScope
 
 // Conteudo do login conforme a secao (ModoLogin).
-class LoginTelaSecao(
+internal class LoginTelaSecao(
     private val email: MutableState<String>,
     private val senha: MutableState<String>,
     private val escopo: CoroutineScope,
@@ -64,13 +59,7 @@ class LoginTelaSecao(
                     shape = MaterialTheme.shapes.small,
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    Text(
-                        "Enviamos um link de confirmação para ${confirmarEmailPara.value}.\n" +
-                            "Abra o e-mail e toque no link para liberar o acesso. " +
-                            "Depois volte aqui e entre com seu e-mail e senha.",
-                        modifier = Modifier.padding(12.dp),
-                        style = MaterialTheme.typography.bodyMedium,
-                    )
+                    TextoContaCriada(confirmarEmailPara)
                 }
                 Spacer(Modifier.height(16.dp))
                 // Clears both confirmarEmailPara and cadastrando so neither confirmation nor
@@ -93,13 +82,7 @@ class LoginTelaSecao(
                     shape = MaterialTheme.shapes.small,
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    Text(
-                        "Enviamos um link para ${linkEnviadoPara.value}.\n" +
-                            "Abra o e-mail e toque no link para criar a senha nova. " +
-                            "Depois volte aqui e entre com seu e-mail e a senha nova.",
-                        modifier = Modifier.padding(12.dp),
-                        style = MaterialTheme.typography.bodyMedium,
-                    )
+                    TextoLinkEnviado(linkEnviadoPara)
                 }
                 Spacer(Modifier.height(16.dp))
                 // Mirrors the confirmation branch: linkEnviadoPara and recuperando are both reset.
@@ -133,7 +116,7 @@ class LoginTelaSecao(
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = {
-                        if (email.value.isNotBlank()) { enviarLink(escopo, carregando, email, erro, linkEnviadoPara) }
+                        if (email.value.isNotBlank()) { loginTelaEnviarLink(escopo, carregando, email, erro, linkEnviadoPara) }
                     }),
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -149,11 +132,11 @@ class LoginTelaSecao(
                 // Whitespace-only input counts as blank under isNotBlank.
                 Button(
                     onClick = {
-                        enviarLink(escopo, carregando, email, erro, linkEnviadoPara)
+                        loginTelaEnviarLink(escopo, carregando, email, erro, linkEnviadoPara)
                     },
                     enabled = !carregando.value && email.value.isNotBlank(),
                     modifier = Modifier.fillMaxWidth().height(52.dp),
-                ) { Text(if (carregando.value) "Enviando…" else "Enviar link de redefinição") }
+                ) { BotaoEnviarLinkConteudo(carregando) }
 
                 Spacer(Modifier.height(4.dp))
                 // Disabled while carregando is true, so the section cannot be switched while a
@@ -182,20 +165,13 @@ class LoginTelaSecao(
                     label = { Text("Senha") },
                     singleLine = true,
                     visualTransformation = if (senhaVisivel.value) VisualTransformation.None else PasswordVisualTransformation(),
-                    trailingIcon = {
-                        IconButton(onClick = { senhaVisivel.value = !senhaVisivel.value }) {
-                            Icon(
-                                if (senhaVisivel.value) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
-                                contentDescription = if (senhaVisivel.value) "Ocultar senha" else "Mostrar senha",
-                            )
-                        }
-                    },
+                    trailingIcon = { BotaoSenhaLogin(senhaVisivel) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = {
                         if (email.value.isNotBlank() && senha.value.isNotBlank()) {
                             // Same non-blank rule as the Entrar button below, since Done bypasses
                             // the button's enabled state.
-                            entrar(escopo, carregando, erro, contexto, onLogado, email, senha)
+                            loginTelaEntrar(escopo, carregando, erro, contexto, onLogado, email, senha)
                         }
                     }),
                     modifier = Modifier.fillMaxWidth(),
@@ -210,7 +186,7 @@ class LoginTelaSecao(
                 // button stays disabled.
                 Button(
                     onClick = {
-                        entrar(escopo, carregando, erro, contexto, onLogado, email, senha)
+                        loginTelaEntrar(escopo, carregando, erro, contexto, onLogado, email, senha)
                     },
                     enabled = !carregando.value && email.value.isNotBlank() && senha.value.isNotBlank(),
                     modifier = Modifier.fillMaxWidth().height(52.dp),
@@ -256,25 +232,18 @@ class LoginTelaSecao(
                     modifier = Modifier.fillMaxWidth(),
                 )
                 Spacer(Modifier.height(10.dp))
-                // The six-character minimum is only shown as supporting text. The enabled rule on
-                // the button below checks only that the password is non-blank.
+                // The eight-character minimum is shown as supporting text and checked on submit.
+                // The enabled rule on the button below checks only that the password is non-blank.
                 OutlinedTextField(
                     value = senha.value, onValueChange = { senha.value = it },
                     label = { Text("Crie uma senha") },
                     singleLine = true,
                     visualTransformation = if (senhaVisivel.value) VisualTransformation.None else PasswordVisualTransformation(),
-                    trailingIcon = {
-                        IconButton(onClick = { senhaVisivel.value = !senhaVisivel.value }) {
-                            Icon(
-                                if (senhaVisivel.value) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
-                                contentDescription = if (senhaVisivel.value) "Ocultar senha" else "Mostrar senha",
-                            )
-                        }
-                    },
-                    supportingText = { Text("Mínimo de 6 caracteres.") },
+                    trailingIcon = { BotaoSenhaCadastro(senhaVisivel) },
+                    supportingText = { Text("Mínimo de 8 caracteres.") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = {
-                        cadastrar(escopo, carregando, email, nomeEmpresa, erro, senha, contexto, onLogado, confirmarEmailPara)
+                        loginTelaCadastrar(escopo, carregando, email, nomeEmpresa, erro, senha, contexto, onLogado, confirmarEmailPara)
                     }),
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -287,11 +256,11 @@ class LoginTelaSecao(
                 // All three fields must be non-blank, and no request may be in progress.
                 Button(
                     onClick = {
-                        cadastrar(escopo, carregando, email, nomeEmpresa, erro, senha, contexto, onLogado, confirmarEmailPara)
+                        loginTelaCadastrar(escopo, carregando, email, nomeEmpresa, erro, senha, contexto, onLogado, confirmarEmailPara)
                     },
                     enabled = !carregando.value && nomeEmpresa.value.isNotBlank() && email.value.isNotBlank() && senha.value.isNotBlank(),
                     modifier = Modifier.fillMaxWidth().height(52.dp),
-                ) { Text(if (carregando.value) "Criando…" else "Criar conta") }
+                ) { BotaoCriarContaConteudo(carregando) }
 
                 Spacer(Modifier.height(4.dp))
                 // Leaves the signup section, clears erro, and keeps the typed e-mail and password

@@ -24,7 +24,7 @@ import br.com.teltaro.campo.R
 import br.com.teltaro.campo.data.Supabase
 
 @Composable
-private fun ColumnScope.OrcamentoCardContent(
+internal fun ColumnScope.OrcamentoCardContent(
     orcamento: Supabase.Orcamento,
     completo: Supabase.ClienteCompleto?,
     context: Context

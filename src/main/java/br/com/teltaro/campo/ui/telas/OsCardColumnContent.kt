@@ -37,7 +37,7 @@ import br.com.teltaro.campo.data.Supabase
  * status chip and the action that fits the order's status.
  */
 @Composable
-private fun ColumnScope.OsCardColumnContent(
+internal fun ColumnScope.OsCardColumnContent(
     os: Supabase.OsGestao,
     escopo: kotlinx.coroutines.CoroutineScope,
     abrirCertificado: (String) -> Unit,

@@ -1,7 +1,7 @@
 package br.com.teltaro.campo.ui.telas
 
 // Um plano do cardápio de venda.
-private data class PlanoVenda(
+internal data class PlanoVenda(
     val id: String,
     val nome: String,
     val preco: Int,

@@ -20,6 +20,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -83,12 +85,12 @@ fun NovaOsTela(voltar: () -> Unit) {
         )
     }
 
-    Coluna("Nova ordem de serviço", comVoltar = true) {
+    Coluna("Nova ordem de serviço", rolavel = true) {
         if (sucesso != null) {
             VazioPedagogico(
                 { Text("✅") },
                 titulo = "OS #${sucesso.toString().padStart(4, '0')} criada!",
-                mensagem = "Ela já está na agenda de hoje e no painel. O certificado sai ao concluir a execução."
+                corpo = "Ela já está na agenda de hoje e no painel. O certificado sai ao concluir a execução."
             )
             Spacer(Modifier.height(12.dp))
             Button(onClick = voltar, modifier = Modifier.fillMaxWidth().height(52.dp)) {
@@ -155,11 +157,13 @@ fun NovaOsTela(voltar: () -> Unit) {
                         erro = null
                         escopo.launch {
                             try {
-                                val id = Supabase.criarOrdemServico(
-                                    clienteId = clienteId!!,
-                                    pragasAlvo = pragas,
-                                    valor = valor.replace(",", ".").toDoubleOrNull() ?: 0.0
-                                )
+                                val id = Supabase.criarOs(
+                                    empresaId = Supabase.companyId() ?: error("sem empresa"),
+                                    clientId = clienteId!!,
+                                    pragas = pragas,
+                                    valorCobrado = valor.replace(",", ".").toDoubleOrNull() ?: 0.0,
+                                    dateOverride = null,
+                                ) ?: error("OS não criada")
                                 sucesso = id
                             } catch (e: Exception) {
                                 erro = "Não consegui criar a OS — confira a conexão e tente de novo."

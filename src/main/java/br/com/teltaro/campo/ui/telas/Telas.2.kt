@@ -35,7 +35,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Cadastra a conta do usuario e a empresa (dedetizadora) com o nome informado. */
-private fun loginTelaCadastrar(
+internal fun loginTelaCadastrar(
     escopo: CoroutineScope,
     carregando: MutableState<Boolean>,
     email: MutableState<String>,
@@ -89,7 +89,7 @@ private fun loginTelaCadastrar(
 
 /** Mensagem de erro do login, em caixa vermelha clara, aparecendo com animacao. */
 @Composable
-private fun ErroInlineLogin(mensagem: String?) {
+internal fun ErroInlineLogin(mensagem: String?) {
     AnimatedVisibility(
         visible = mensagem != null,
         enter = fadeIn() + slideInVertically(),

@@ -2,14 +2,17 @@ package br.com.teltaro.campo.ui.telas
 
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
@@ -20,16 +23,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import br.com.teltaro.campo.data.SessaoAtual
 import br.com.teltaro.campo.data.Supabase
 
 @Composable
-fun OsTela(osId: String, voltar: () -> Unit) {
+fun OsTela(osId: String, voltar: () -> Unit, onAbrirCertificado: (String) -> Unit) {
     Coluna("Ordem de serviço") {
         VazioPedagogico(
             { Icon(Icones.Colmeia, contentDescription = null) },
@@ -37,6 +38,9 @@ fun OsTela(osId: String, voltar: () -> Unit) {
             "Aqui o técnico marca as pragas, os produtos aplicados, tira as fotos e colhe a assinatura do cliente na tela — tudo funcionando sem sinal. É a próxima atualização do app."
         )
         Spacer(Modifier.height(12.dp))
+        // O certificado da OS sai daqui (rota "certificado/{osId}").
+        Button(onClick = { onAbrirCertificado(osId) }, modifier = Modifier.fillMaxWidth()) { Text("Abrir certificado") }
+        Spacer(Modifier.height(8.dp))
         OutlinedButton(onClick = voltar, modifier = Modifier.fillMaxWidth()) { Text("Voltar") }
     }
 }
@@ -59,6 +63,7 @@ fun ClienteTela(ehGestor: Boolean, abrirCliente: (String) -> Unit) {
     var carregou by remember { mutableStateOf(false) }
     var offline by remember { mutableStateOf(false) }
     var tentativa by remember { mutableStateOf(0) }
+    val contexto = LocalContext.current
 
     // Keyed on tentativa, so each retry from the offline notice runs the load again. The flags are
     // reset first so a retry can show the loading state again.
@@ -84,31 +89,23 @@ fun ClienteTela(ehGestor: Boolean, abrirCliente: (String) -> Unit) {
         }
         Crossfade(targetState = estado, animationSpec = tween(300), label = "clientes") { secao ->
             when (secao) {
-                Secao.CARREGANDO -> BlocoAviso("Buscando clientes…")
+                Secao.CARREGANDO -> CarregandoInline("Buscando clientes…")
                 // Only managers get the create action. It opens the client route with "novo" in
                 // place of an id.
-                Secao.VAZIO -> EmptyState(
-                    icone = Icones.Clientes,
-                    titulo = "Nenhum cliente cadastrado",
-                    corpo = "Quando seus clientes entrarem para o Praga Livre, eles aparecem aqui — com o imóvel e o histórico de serviços.",
-                    onAcao = if (ehGestor) { { abrirCliente("novo") } } else null,
-                    textoAcao = "Cadastrar cliente",
-                )
-                // A client with a null id opens with an empty string as its id.
-                Secao.LISTA -> clientes.forEach { c ->
-                    Card(modifier = Modifier.fillMaxWidth(), onClick = { abrirCliente(c.id ?: "") }, shape = RoundedCornerShape(16.dp), colors = pro) {
-                        Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                            // A blank document is shown as a dash, so the slot is never empty.
-                            Falha(c.docVisivel.ifBlank { "—" })
-                            Spacer(Modifier.width(10.dp))
-                            UserAvatar(foto = c.fotoUrl, nome = c.nome)
-                            Spacer(Modifier.width(10.dp))
-                            Column(Modifier.weight(1f)) {
-                                Text(c.nome, fontWeight = FontWeight.Bold, color = Graf)
-                                // Null parts are skipped. If nothing is left, or the result is
-                                // blank, the fallback text is shown instead.
-                                Text(listOfNotNull(c.contato, c.tipoImovel).joinToString(" · ").takeIf { it.isNotBlank() } ?: "Cadastro em eventos e notas", fontSize = 11.sp, color = Grb)
-                            }
+                Secao.VAZIO -> Column {
+                    VazioPedagogico(
+                        icone = { Icon(Icones.Clientes, contentDescription = null) },
+                        titulo = "Nenhum cliente cadastrado",
+                        corpo = "Quando seus clientes entrarem para o Praga Livre, eles aparecem aqui — com o imóvel e o histórico de serviços.",
+                    )
+                    if (ehGestor) OutlinedButton(onClick = { abrirCliente("novo") }, modifier = Modifier.fillMaxWidth().padding(top = 12.dp)) {
+                        Text("Cadastrar cliente")
+                    }
+                }
+                Secao.LISTA -> LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp), contentPadding = PaddingValues(bottom = 88.dp)) {
+                    items(clientes, key = { it.id }) { c ->
+                        Card(modifier = Modifier.fillMaxWidth(), onClick = { abrirCliente(c.id) }, shape = RoundedCornerShape(16.dp)) {
+                            CardLinha(c, contexto)
                         }
                     }
                 }
@@ -118,7 +115,7 @@ fun ClienteTela(ehGestor: Boolean, abrirCliente: (String) -> Unit) {
 }
 
 // Título e explicação exibidos para cada passo de configuração.
-private fun copyDoPasso(codigo: String): Pair<String, String> = when (codigo) {
+internal fun copyDoPasso(codigo: String): Pair<String, String> = when (codigo) {
     "cit_fone" -> "Confirme o telefone do CIT" to "Sai impresso em todo certificado."
     "equipe" -> "Convide sua equipe" to "Técnicos veem a agenda deles no app."
     "empresa_cnpj" -> "Complete os dados da empresa" to "Nome e CNPJ saem no cabeçalho dos seus certificados."
@@ -132,7 +129,7 @@ private fun copyDoPasso(codigo: String): Pair<String, String> = when (codigo) {
 }
 
 // Rota da tela onde cada passo de configuração é resolvido.
-private fun rotaDoPasso(codigo: String): String = when (codigo) {
+internal fun rotaDoPasso(codigo: String): String = when (codigo) {
     "equipe" -> "ajustes/equipe"
     "produtos" -> "ajustes/produtos"
     "primeiro_cliente" -> "clientes"

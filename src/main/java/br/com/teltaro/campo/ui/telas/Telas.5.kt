@@ -36,7 +36,7 @@ import br.com.teltaro.campo.Marca
 import br.com.teltaro.campo.R
 
 @Composable
-private fun SeloRdc() {
+internal fun SeloRdc() {
     Surface(shape = MaterialTheme.shapes.extraSmall, color = Marca.acentoSoft) {
         Text(
             "RDC 622/2022",
@@ -48,7 +48,7 @@ private fun SeloRdc() {
 }
 
 @Composable
-private fun BoasVindasOverlay(aoComecar: () -> Unit, aoExplorar: () -> Unit) {
+internal fun BoasVindasOverlay(aoComecar: () -> Unit, aoExplorar: () -> Unit) {
     // Fills the whole screen with an opaque background so nothing behind the overlay shows
     // through.
     Surface(modifier = Modifier.fillMaxSize(), color = Marca.fundo) {

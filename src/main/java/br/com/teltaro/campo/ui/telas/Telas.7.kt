@@ -69,11 +69,11 @@ private fun hojeDefinirOffline(offline: MutableState<Boolean>, value: Boolean) {
 }
 
 /** Marca o welcome feito (local + Supabase). */
-private fun hojeMarcarWelcome(escopo: CoroutineScope, boasVindasResolvida: MutableState<Boolean>, onboarding: MutableState<Supabase.OnboardingEstado?>) {
+internal fun hojeMarcarWelcome(escopo: CoroutineScope, boasVindasResolvida: MutableState<Boolean>, onboarding: MutableState<Supabase.OnboardingEstado?>) {
     // Local state changes first, so the screen doesn't wait for the remote call; a null onboarding
     // stays null.
     hojeDefinirBoasVindasResolvida(boasVindasResolvida, true)
-    hojeDefinirOnboarding(onboarding, hojeOnboarding(onboarding)?.copy(welcome = true))
+    hojeDefinirOnboarding(onboarding, hojeOnboarding(onboarding)?.copy(welcome_visto = true))
     escopo.launch { Supabase.onboardingMarcar("welcome") }
 }
 
@@ -133,7 +133,7 @@ fun FinanceiroTela() {
             animationSpec = tween(300),
             label = "fin",
         ) { secao ->
-            financeiroConteudo(secao, context, abertas, clientes)
+            FinanceiroSecao(secao, context, abertas, clientes)
         }
     }
 }

@@ -21,7 +21,7 @@ import br.com.teltaro.campo.Marca
 
 /** Peça de painel: ícone + valor + rótulo. */
 @Composable
-private fun Tile(modifier: Modifier, icone: ImageVector, valor: String, rotulo: String) {
+internal fun Tile(modifier: Modifier, icone: ImageVector, valor: String, rotulo: String) {
     // Size and placement come only from the caller's modifier; the inner column starts from a
     // fresh Modifier so it isn't applied twice.
     ElevatedCard(modifier = modifier) {

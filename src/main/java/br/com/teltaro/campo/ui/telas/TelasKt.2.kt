@@ -68,8 +68,8 @@ fun HojeTela(ehGestor: Boolean, abrirAjuste: (String) -> Unit) {
         )
         LazyColumn(contentPadding = PaddingValues(bottom = 88.dp)) {
             // Gestor com estado de onboarding: guia no topo da Home
-            if (ehGestor && o != null) item(key = "guia") { HojeTelaGuia(this@Coluna, temOnboardingPendente, o, abrirAjuste, escopo, onb) }
-            item(key = "tiles") { HojeTelaTiles(lembretes) }
+            if (ehGestor && o != null) item(key = "guia") { this@Coluna.HojeGuiaPasso(temOnboardingPendente, o, abrirAjuste, escopo, onb) }
+            item(key = "tiles") { HojeTelaItemContent(lembretes) }
             val ls = lembretes.value
             if (ls.isNotEmpty()) {
                 // Reminder ids are the LazyColumn keys, so they must be unique in the list.
@@ -88,8 +88,8 @@ fun HojeTela(ehGestor: Boolean, abrirAjuste: (String) -> Unit) {
             exit = fadeOut(tween(200)),
         ) {
             BoasVindasOverlay(
-                onAbrirGuia = { marcarWelcome(escopo, welcomeResolved, onb); abrirAjuste("ajustes") },
-                onSkip = { marcarWelcome(escopo, welcomeResolved, onb) },
+                aoComecar = { hojeMarcarWelcome(escopo, welcomeResolved, onb); abrirAjuste("ajustes") },
+                aoExplorar = { hojeMarcarWelcome(escopo, welcomeResolved, onb) },
             )
         }
     }

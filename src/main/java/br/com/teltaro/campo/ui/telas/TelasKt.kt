@@ -25,7 +25,7 @@ import br.com.teltaro.campo.Marca
 // A step card with a title, a subtitle and an optional trailing action.
 // Without a dismiss action it shows the seal and an arrow instead.
 @Composable
-private fun PassoDoGuia(titulo: String, subtitulo: String, aoAbrir: () -> Unit, aoDispensar: (() -> Unit)? = null) {
+internal fun PassoDoGuia(titulo: String, subtitulo: String, aoAbrir: () -> Unit, aoDispensar: (() -> Unit)? = null) {
     Surface(onClick = aoAbrir, modifier = Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.small, color = Marca.superficie, contentColor = Marca.tinta, tonalElevation = 0.dp, shadowElevation = 0.dp) {
         // The dismiss IconButton brings its own inset around the icon, so the row keeps only 4dp
         // at the end; the arrow has no inset and needs the full 12dp.

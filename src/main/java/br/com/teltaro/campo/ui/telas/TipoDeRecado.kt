@@ -1,4 +1,4 @@
 package br.com.teltaro.campo.ui.telas
 
 // Um tipo de recado; cada um carrega a ajuda que o explica.
-private data class TipoDeRecado(val id: String, val rotulo: String, val ajuda: String)
+internal data class TipoDeRecado(val id: String, val rotulo: String, val ajuda: String)
