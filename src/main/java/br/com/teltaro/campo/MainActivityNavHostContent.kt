@@ -66,12 +66,13 @@ internal fun MainActivityNavHostContent(
             remember<NavGraphBuilder.() -> Unit>(ehGestor, nav, escopo, contexto, aoSair) {
                 {
                     composable("hoje") {
-                        // Hoje opens the settings route of a guide step as given. The "execucao/$id"
-                        // string must keep matching the "execucao/{osId}" pattern: OS and agenda open it.
+                        // Hoje opens the settings route of a guide step as given.
                         HojeTela(ehGestor = ehGestor, abrirAjuste = { rota ->
                             nav.navigate(rota)
                         })
                     }
+                    // The "execucao/$id" string must keep matching the "execucao/{osId}"
+                    // pattern. OS and agenda screens open it this way.
                     composable("os") {
                         OsListaTela(
                             onNova = {
@@ -117,7 +118,11 @@ internal fun MainActivityNavHostContent(
                         ClienteTela(
                             ehGestor = ehGestor,
                             abrirCliente = { id ->
-                                if (id == "novo") nav.navigate("novocliente") else nav.navigate("cliente/$id")
+                                if (id == "novo") {
+                                    nav.navigate("novocliente")
+                                } else {
+                                    nav.navigate("cliente/$id")
+                                }
                             },
                         )
                     }

@@ -8,7 +8,12 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -59,7 +64,13 @@ internal class LoginTelaSecao(
                     shape = MaterialTheme.shapes.small,
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    TextoContaCriada(confirmarEmailPara)
+                    Text(
+                        "Enviamos um link de confirmação para ${confirmarEmailPara.value}.\n" +
+                            "Abra o e-mail e toque no link para liberar o acesso. " +
+                            "Depois volte aqui e entre com seu e-mail e senha.",
+                        modifier = Modifier.padding(12.dp),
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
                 }
                 Spacer(Modifier.height(16.dp))
                 // Clears both confirmarEmailPara and cadastrando so neither confirmation nor
@@ -82,7 +93,13 @@ internal class LoginTelaSecao(
                     shape = MaterialTheme.shapes.small,
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    TextoLinkEnviado(linkEnviadoPara)
+                    Text(
+                        "Enviamos um link para ${linkEnviadoPara.value}.\n" +
+                            "Abra o e-mail e toque no link para criar a senha nova. " +
+                            "Depois volte aqui e entre com seu e-mail e a senha nova.",
+                        modifier = Modifier.padding(12.dp),
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
                 }
                 Spacer(Modifier.height(16.dp))
                 // Mirrors the confirmation branch: linkEnviadoPara and recuperando are both reset.
@@ -165,7 +182,14 @@ internal class LoginTelaSecao(
                     label = { Text("Senha") },
                     singleLine = true,
                     visualTransformation = if (senhaVisivel.value) VisualTransformation.None else PasswordVisualTransformation(),
-                    trailingIcon = { BotaoSenhaLogin(senhaVisivel) },
+                    trailingIcon = {
+                        IconButton(onClick = { senhaVisivel.value = !senhaVisivel.value }) {
+                            Icon(
+                                if (senhaVisivel.value) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
+                                contentDescription = if (senhaVisivel.value) "Ocultar senha" else "Mostrar senha",
+                            )
+                        }
+                    },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = {
                         if (email.value.isNotBlank() && senha.value.isNotBlank()) {
@@ -232,14 +256,21 @@ internal class LoginTelaSecao(
                     modifier = Modifier.fillMaxWidth(),
                 )
                 Spacer(Modifier.height(10.dp))
-                // The eight-character minimum is shown as supporting text and checked on submit.
-                // The enabled rule on the button below checks only that the password is non-blank.
+                // The eight-character minimum is shown as supporting text and checked on submit. The enabled rule on
+                // the button below checks only that the password is non-blank.
                 OutlinedTextField(
                     value = senha.value, onValueChange = { senha.value = it },
                     label = { Text("Crie uma senha") },
                     singleLine = true,
                     visualTransformation = if (senhaVisivel.value) VisualTransformation.None else PasswordVisualTransformation(),
-                    trailingIcon = { BotaoSenhaCadastro(senhaVisivel) },
+                    trailingIcon = {
+                        IconButton(onClick = { senhaVisivel.value = !senhaVisivel.value }) {
+                            Icon(
+                                if (senhaVisivel.value) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
+                                contentDescription = if (senhaVisivel.value) "Ocultar senha" else "Mostrar senha",
+                            )
+                        }
+                    },
                     supportingText = { Text("Mínimo de 8 caracteres.") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = {

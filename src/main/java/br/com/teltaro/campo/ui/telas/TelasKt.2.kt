@@ -69,7 +69,8 @@ fun HojeTela(ehGestor: Boolean, abrirAjuste: (String) -> Unit) {
         LazyColumn(contentPadding = PaddingValues(bottom = 88.dp)) {
             // Gestor com estado de onboarding: guia no topo da Home
             if (ehGestor && o != null) item(key = "guia") { this@Coluna.HojeGuiaPasso(temOnboardingPendente, o, abrirAjuste, escopo, onb) }
-            item(key = "tiles") { HojeTelaItemContent(lembretes) }
+            // Sem chave própria: quando o guia chega depois, a lista fica no topo em vez de seguir os tiles.
+            item { HojeTelaItemContent(lembretes) }
             val ls = lembretes.value
             if (ls.isNotEmpty()) {
                 // Reminder ids are the LazyColumn keys, so they must be unique in the list.
