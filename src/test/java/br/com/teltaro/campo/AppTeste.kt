@@ -17,7 +17,7 @@ import br.com.teltaro.campo.data.SessaoStore
 import br.com.teltaro.campo.data.Supabase
 import br.com.teltaro.campo.stubs.BackendStandIn
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -33,7 +33,7 @@ abstract class AppTeste {
     // As on a device, effects resume on the main thread (the default test dispatcher resumes them
     // on whichever thread finished the network call).
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule val regra = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule val regra = createEmptyComposeRule(Dispatchers.Main)
     protected lateinit var empresa: String
     protected var cenario: ActivityScenario<MainActivity>? = null
 
