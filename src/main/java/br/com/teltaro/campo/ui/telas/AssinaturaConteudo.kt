@@ -47,9 +47,7 @@ internal class AssinaturaConteudo(private val venda: PlanoVenda, private val ass
                 // The weighted spacer takes all free width, so the badge sits at the right edge
                 // however long the name is.
                 Spacer(Modifier.weight(1f))
-                if (venda.destaque) Surface(shape = MaterialTheme.shapes.small, color = Marca.acentoSoft) {
-                    Text("Recomendado", Modifier.padding(horizontal = 8.dp, vertical = 2.dp), style = MaterialTheme.typography.labelSmall, color = Marca.acento)
-                }
+                if (venda.destaque) Surface(shape = MaterialTheme.shapes.small, color = Marca.acentoSoft) {}
             }
             Spacer(Modifier.height(4.dp))
             Row(verticalAlignment = Alignment.Bottom) {

@@ -133,7 +133,7 @@ internal class LoginTelaSecao(
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = {
-                        if (email.value.isNotBlank()) { loginTelaEnviarLink(escopo, carregando, email, erro, linkEnviadoPara) }
+                        if (email.value.isNotBlank()) { enviarLink(escopo, carregando, email, erro, linkEnviadoPara) }
                     }),
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -149,7 +149,7 @@ internal class LoginTelaSecao(
                 // Whitespace-only input counts as blank under isNotBlank.
                 Button(
                     onClick = {
-                        loginTelaEnviarLink(escopo, carregando, email, erro, linkEnviadoPara)
+                        enviarLink(escopo, carregando, email, erro, linkEnviadoPara)
                     },
                     enabled = !carregando.value && email.value.isNotBlank(),
                     modifier = Modifier.fillMaxWidth().height(52.dp),
@@ -195,7 +195,7 @@ internal class LoginTelaSecao(
                         if (email.value.isNotBlank() && senha.value.isNotBlank()) {
                             // Same non-blank rule as the Entrar button below, since Done bypasses
                             // the button's enabled state.
-                            loginTelaEntrar(escopo, carregando, erro, contexto, onLogado, email, senha)
+                            entrar(escopo, carregando, erro, contexto, onLogado, email, senha)
                         }
                     }),
                     modifier = Modifier.fillMaxWidth(),
@@ -210,7 +210,7 @@ internal class LoginTelaSecao(
                 // button stays disabled.
                 Button(
                     onClick = {
-                        loginTelaEntrar(escopo, carregando, erro, contexto, onLogado, email, senha)
+                        entrar(escopo, carregando, erro, contexto, onLogado, email, senha)
                     },
                     enabled = !carregando.value && email.value.isNotBlank() && senha.value.isNotBlank(),
                     modifier = Modifier.fillMaxWidth().height(52.dp),
@@ -274,7 +274,7 @@ internal class LoginTelaSecao(
                     supportingText = { Text("Mínimo de 8 caracteres.") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = {
-                        loginTelaCadastrar(escopo, carregando, email, nomeEmpresa, erro, senha, contexto, onLogado, confirmarEmailPara)
+                        cadastrar(escopo, carregando, email, nomeEmpresa, erro, senha, contexto, onLogado, confirmarEmailPara)
                     }),
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -287,7 +287,7 @@ internal class LoginTelaSecao(
                 // All three fields must be non-blank, and no request may be in progress.
                 Button(
                     onClick = {
-                        loginTelaCadastrar(escopo, carregando, email, nomeEmpresa, erro, senha, contexto, onLogado, confirmarEmailPara)
+                        cadastrar(escopo, carregando, email, nomeEmpresa, erro, senha, contexto, onLogado, confirmarEmailPara)
                     },
                     enabled = !carregando.value && nomeEmpresa.value.isNotBlank() && email.value.isNotBlank() && senha.value.isNotBlank(),
                     modifier = Modifier.fillMaxWidth().height(52.dp),

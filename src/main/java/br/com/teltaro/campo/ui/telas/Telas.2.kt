@@ -35,7 +35,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Cadastra a conta do usuario e a empresa (dedetizadora) com o nome informado. */
-internal fun loginTelaCadastrar(
+internal fun cadastrar(
     escopo: CoroutineScope,
     carregando: MutableState<Boolean>,
     email: MutableState<String>,

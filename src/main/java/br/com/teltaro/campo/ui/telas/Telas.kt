@@ -31,7 +31,7 @@ internal fun setErro(mutable: MutableState<String?>, value: String?) { mutable.v
 private fun getCarregando(mutable: MutableState<Boolean>): Boolean = mutable.value
 private fun setCarregando(mutable: MutableState<Boolean>, value: Boolean) { mutable.value = value }
 
-internal fun loginTelaEntrar(
+internal fun entrar(
     escopo: CoroutineScope,
     carregando: MutableState<Boolean>,
     erro: MutableState<String?>,
@@ -65,7 +65,7 @@ internal fun loginTelaEntrar(
     }
 }
 
-internal fun loginTelaEnviarLink(
+internal fun enviarLink(
     escopo: CoroutineScope,
     carregando: MutableState<Boolean>,
     email: MutableState<String>,
