@@ -52,15 +52,18 @@ class AjustesTest : AppTeste() {
         regra.onNodeWithText(texto).performScrollTo().performClick()
     }
 
-    /** Waits for the loaded form (its Salvar is enabled only then) and saves. */
+    /** Waits until the form has loaded: its Salvar is enabled only then. */
     private fun esperarSalvar() = regra.waitUntil(10_000) {
         regra.onAllNodes(hasText("Salvar") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** The next activity the app started (checkout link, share sheet). */
-    private fun proximaAberta(): Intent {
+    /** The next activity the app started with [acao] (checkout link, share sheet). */
+    private fun aberta(acao: String): Intent {
         var i: Intent? = null
-        regra.waitUntil(10_000) { i = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity; i != null }
+        regra.waitUntil(10_000) {
+            i = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+            i?.action == acao
+        }
         return i!!
     }
 
@@ -191,7 +194,7 @@ class AjustesTest : AppTeste() {
         assertNull(linha("teltaro_invites", "nome", "Joana").s("revogado_em"))
 
         rolarETocar("Compartilhar")
-        val envio = proximaAberta().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val envio = aberta(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val texto = envio.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(texto, "Dedetiza Sul" in texto && texto.endsWith("/convite/tok-Joana"))
 
@@ -213,9 +216,8 @@ class AjustesTest : AppTeste() {
         regra.onNodeWithText("14 dias restantes").assertExists()
         regra.onNodeWithText("Emissão de certificados liberada").assertExists()
         rolarETocar("Assinar Equipe")
-        val pagamento = proximaAberta()
-        assertEquals(Intent.ACTION_VIEW, pagamento.action)
-        assertEquals("${Supabase.API_CERT}/pagamento?company_id=$empresa&plano=equipe", pagamento.dataString)
+        val pagamento = aberta(Intent.ACTION_VIEW).dataString
+        assertEquals("${Supabase.API_CERT}/pagamento?company_id=$empresa&plano=equipe", pagamento)
         assertEquals("trial", runBlocking { Supabase.planoEfetivo(empresa) }!!.plano)
     }
 

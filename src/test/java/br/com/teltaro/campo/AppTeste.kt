@@ -1,7 +1,6 @@
 package br.com.teltaro.campo
 
 import android.content.Context
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -17,7 +16,6 @@ import br.com.teltaro.campo.data.SessaoStore
 import br.com.teltaro.campo.data.Supabase
 import br.com.teltaro.campo.stubs.BackendStandIn
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -30,10 +28,7 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTeste {
-    // As on a device, effects resume on the main thread (the default test dispatcher resumes them
-    // on whichever thread finished the network call).
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val regra = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val regra = createEmptyComposeRule()
     protected lateinit var empresa: String
     protected var cenario: ActivityScenario<MainActivity>? = null
 

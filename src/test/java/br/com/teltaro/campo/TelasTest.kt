@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import br.com.teltaro.campo.data.Supabase
 import br.com.teltaro.campo.stubs.BackendStandIn
@@ -32,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Manager and technician screens (issue 5), through MainActivity against the stand-in. */
 class TelasTest : AppTeste() {
+    @org.junit.After fun dbg() { println("ARVORE\n" + runCatching { regra.onAllNodes(androidx.compose.ui.test.isRoot(), true).let { r -> r.fetchSemanticsNodes().indices.joinToString("\n") { r[it].printToString() } } }) }
     @Test
     fun hojeMostraOsLembretesDe30DiasComOsClientes() {
         val ana = cliente("Ana", "51999990000")
@@ -40,11 +42,13 @@ class TelasTest : AppTeste() {
         lembrete(bia, "retorno", 9)
         lembrete(bia, "renovacao", 45)
         entrarComo()
-        tocar("Explorar antes")
+        rolarETocar("Explorar antes")
         rolarAte("Ana")
-        regra.onNodeWithText("Renovação · vence ${dia(5)}").assertExists()
+        regra.onNode(hasText("Ana") and hasAnySibling(hasText("Renovação · vence ${dia(5)}"))).assertExists()
+        regra.onNode(hasText("Ana") and hasAnySibling(hasText("WhatsApp"))).assertExists()
+        rolarAte("Bia")
         regra.onNode(hasText("Bia") and hasAnySibling(hasText("Retorno · vence ${dia(9)}"))).assertExists()
-        assertEquals(1, regra.onAllNodesWithText("WhatsApp").fetchSemanticsNodes().size)
+        regra.onNode(hasText("Bia") and hasAnySibling(hasText("WhatsApp"))).assertDoesNotExist()
         rolarAte("avisos em 30 dias")
         regra.onNode(hasText("2") and hasAnySibling(hasText("avisos em 30 dias"))).assertExists()
         regra.onNode(hasText("1") and hasAnySibling(hasText("renovações a fechar"))).assertExists()
@@ -53,7 +57,7 @@ class TelasTest : AppTeste() {
     @Test
     fun hojeBoasVindasSoUmaVezEOGuiaDispensaEAbreOAjuste() {
         entrarComo()
-        tocar("Explorar antes")
+        rolarETocar("Explorar antes")
         sumir("Bem-vindo ao TeltaRo!")
         regra.onAllNodesWithContentDescription("Dispensar por agora")[0].performScrollTo().performClick()
         sumir("Confirme o telefone do CIT")
@@ -108,7 +112,7 @@ class TelasTest : AppTeste() {
         entrarComo()
         aba("OS")
         esperar("Nenhuma OS ainda")
-        regra.onAllNodesWithText("Nova OS")[0].performClick()
+        tocar("Nova OS")
         rolarETocar("Criar OS")
         esperar("⚠ Escolha o cliente.")
         tocar("+ Novo cliente")
@@ -145,7 +149,7 @@ class TelasTest : AppTeste() {
         cliente("Ana")
         entrarComo()
         aba("Orçamentos")
-        tocar("Novo orçamento")
+        fab("Novo orçamento")
         rolarETocar("Ana")
         rolarETocar("baratas")
         campo("Valor (R$)").performTextInput("99")
@@ -171,6 +175,7 @@ class TelasTest : AppTeste() {
         esperar("R$ 150,50")
         regra.onNodeWithText("a receber (2 OS)").assertExists()
         regra.onNode(hasText("Ana") and hasAnySibling(hasText("OS #0001"))).assertExists()
+        rolarAte("OS #0002")
         regra.onNode(hasText("Bia") and hasAnySibling(hasText("OS #0002"))).assertExists()
         regra.onNodeWithText("R$ 50,50").assertExists()
     }
@@ -183,7 +188,7 @@ class TelasTest : AppTeste() {
         aba("Clientes")
         esperar("Bia")
         regra.onNodeWithText("Rua Ana · 51999990000").assertExists()
-        tocar("Novo cliente")
+        fab("Novo cliente")
         rolarETocar("Cadastrar cliente")
         esperar("⚠ Informe o nome do cliente.")
         campo("Nome").performTextInput("Carla")
@@ -228,6 +233,12 @@ class TelasTest : AppTeste() {
     private fun aba(nome: String) {
         regra.waitUntil(10_000) { regra.onAllNodesWithContentDescription(nome).fetchSemanticsNodes().isNotEmpty() }
         regra.onNodeWithContentDescription(nome).performClick()
+    }
+
+    /** The FAB's label is cleared from the merged tree: it is found in the unmerged one. */
+    private fun fab(texto: String) {
+        regra.waitUntil(10_000) { regra.onAllNodesWithText(texto, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        regra.onNodeWithText(texto, useUnmergedTree = true).performClick()
     }
 
     private fun sumir(texto: String) =

@@ -28,7 +28,9 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Info
 import br.com.teltaro.campo.Marca
 import br.com.teltaro.campo.data.Supabase
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // ---------------------------------------------------------------------------
 // Ajustes: licenças e produtos (lista + um formulário para novo e edição).
@@ -160,7 +162,7 @@ fun AjustesLicencaTela(onConcluido: () -> Unit, licencaId: Int? = null, onVoltar
                         } catch (_: Exception) { false }
                         salvando = false
                         // A volta à lista navega: roda na thread principal mesmo se a resposta voltou em outra.
-                        if (salvo) onConcluido() else aviso = FALHA_SALVAR
+                        if (salvo) withContext(Dispatchers.Main) { onConcluido() } else aviso = FALHA_SALVAR
                     }
                 }
             }
@@ -242,7 +244,7 @@ fun AjustesProdutoTela(onConcluido: () -> Unit, produtoId: Int? = null, onVoltar
                     } else Supabase.atualizarProduto(produtoId.toString(), nome.trim(), grupo.trim(), anvisa.trim(), concentracao.trim(), pragas)
                 } catch (_: Exception) { false }
                 salvando = false
-                if (salvo) onConcluido() else aviso = FALHA_SALVAR
+                if (salvo) withContext(Dispatchers.Main) { onConcluido() } else aviso = FALHA_SALVAR
             }
         }
         Spacer(Modifier.height(8.dp))
