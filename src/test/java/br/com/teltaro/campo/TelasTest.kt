@@ -2,6 +2,7 @@ package br.com.teltaro.campo
 
 import android.Manifest
 import android.app.Application
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -14,7 +15,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import br.com.teltaro.campo.data.Supabase
 import br.com.teltaro.campo.stubs.BackendStandIn
@@ -33,7 +33,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Manager and technician screens (issue 5), through MainActivity against the stand-in. */
 class TelasTest : AppTeste() {
-    @org.junit.After fun dbg() { println("ARVORE\n" + runCatching { regra.onAllNodes(androidx.compose.ui.test.isRoot(), true).let { r -> r.fetchSemanticsNodes().indices.joinToString("\n") { r[it].printToString() } } }) }
     @Test
     fun hojeMostraOsLembretesDe30DiasComOsClientes() {
         val ana = cliente("Ana", "51999990000")
@@ -89,8 +88,12 @@ class TelasTest : AppTeste() {
         tocar("Abrir certificado")
         tocar("Emitir certificado")
         esperar("Certificado emitido")
-        regra.onNodeWithText("Abrir PDF").assertExists()
         regra.onNodeWithText("Link de verificação").assertExists()
+        repeat(2) { cenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+        esperar("Ana")
+        regra.onNode(hasText("Ver certificado (PDF)") and hasAnyAncestor(hasText("Ana"))).performScrollTo().performClick()
+        val pdf = BackendStandIn.linhas("teltaro_service_orders").first { it.str("numero_seq") == "1" }.str("pdf_url")
+        assertEquals(pdf, shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity.dataString)
     }
 
     @Test
@@ -118,7 +121,7 @@ class TelasTest : AppTeste() {
         tocar("+ Novo cliente")
         campo("Nome").performTextInput("Carla")
         tocar("Criar")
-        esperar("Carla")
+        sumir("Novo cliente")
         rolarETocar("cupins")
         campo("Valor (R$)").performTextInput("120,50")
         rolarETocar("Criar OS")
@@ -158,8 +161,9 @@ class TelasTest : AppTeste() {
         esperar("O ditado por voz ainda não está configurado. Digite a descrição.")
         campo("Descrição").performTextInput("Gel nas frestas")
         rolarETocar("Criar orçamento")
-        esperar("Gel nas frestas")
-        regra.onNodeWithText("R$ 99,00").assertExists()
+        esperar("R$ 99,00")
+        regra.onNode(hasText("Ana") and hasAnySibling(hasText("baratas"))).assertExists()
+        regra.onNodeWithText("Gel nas frestas").assertExists()
     }
 
     @Test
@@ -193,12 +197,14 @@ class TelasTest : AppTeste() {
         esperar("⚠ Informe o nome do cliente.")
         campo("Nome").performTextInput("Carla")
         rolarETocar("Cadastrar cliente")
+        sumir("Cadastrar cliente")
         esperar("Carla")
         rolarETocar("Ana")
         esperar("Rua Ana")
         campo("Nome").performTextReplacement("Ana Souza")
         rolarETocar("Comercial")
         rolarETocar("Salvar")
+        sumir("Salvar")
         esperar("Ana Souza")
         val ana = BackendStandIn.linhas("teltaro_clients").first { it.str("nome") == "Ana Souza" }
         assertEquals("comercial", ana.str("tipo"))

@@ -24,7 +24,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import br.com.teltaro.campo.data.Supabase
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Tipos de cliente: valor gravado e rótulo do chip.
 internal val TIPOS_CLIENTE = listOf(
@@ -94,7 +96,8 @@ fun ClienteFormTela(clienteId: Int?, onConcluido: () -> Unit, onVoltar: () -> Un
                         else Supabase.atualizarCliente(clienteId.toString(), nome.value.trim(), tipo.value, whatsapp.value.trim(), endereco.value.trim(), null, retemImpostos.value, dias)
                     } catch (e: Exception) { false }
                     salvando.value = false
-                    if (ok) onConcluido() else erro.value = "Não consegui salvar o cliente — confira a conexão e tente de novo."
+                    // A volta à lista navega: roda na thread principal mesmo se a resposta voltou em outra.
+                    if (ok) withContext(Dispatchers.Main) { onConcluido() } else erro.value = "Não consegui salvar o cliente — confira a conexão e tente de novo."
                 }
             },
             enabled = !salvando.value,
