@@ -87,7 +87,7 @@ private fun <T> ListaCadastro(
 }
 
 @Composable
-private fun CartaoCadastro(titulo: String, detalhe: String, aoAbrir: () -> Unit) {
+internal fun CartaoCadastro(titulo: String, detalhe: String, aoAbrir: () -> Unit) {
     ElevatedCard(onClick = aoAbrir, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
         Column(Modifier.padding(14.dp)) {
             Text(titulo, fontWeight = FontWeight.Bold)

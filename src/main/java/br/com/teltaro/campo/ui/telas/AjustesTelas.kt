@@ -50,26 +50,16 @@ fun AjustesTela(
 ) = Coluna("Ajustes", rolavel = true) {
     // Só gestor configura a empresa; o técnico vê apenas o feedback e a saída.
     if (ehGestor) {
-        ItemAjuste("Empresa", "Nome, CNPJ, telefone do CIT e registro no conselho", onAbrirEmpresa)
-        ItemAjuste("Responsável técnico", "Quem assina os certificados", onAbrirRt)
-        ItemAjuste("Licenças", "Sanitária e ambiental, com a validade", onAbrirLicencas)
-        ItemAjuste("Produtos", "Os produtos que você aplica", onAbrirProdutos)
-        ItemAjuste("Equipe", "Técnicos e convites", onAbrirEquipe)
-        ItemAjuste("Assinatura", "Seu plano e os planos à venda", onAbrirAssinatura)
+        CartaoCadastro("Empresa", "Nome, CNPJ, telefone do CIT e registro no conselho", onAbrirEmpresa)
+        CartaoCadastro("Responsável técnico", "Quem assina os certificados", onAbrirRt)
+        CartaoCadastro("Licenças", "Sanitária e ambiental, com a validade", onAbrirLicencas)
+        CartaoCadastro("Produtos", "Os produtos que você aplica", onAbrirProdutos)
+        CartaoCadastro("Equipe", "Técnicos e convites", onAbrirEquipe)
+        CartaoCadastro("Assinatura", "Seu plano e os planos à venda", onAbrirAssinatura)
     }
-    ItemAjuste("Feedback", "Conte um problema, uma ideia ou uma dúvida", onAbrirFeedback)
+    CartaoCadastro("Feedback", "Conte um problema, uma ideia ou uma dúvida", onAbrirFeedback)
     Spacer(Modifier.height(8.dp))
     OutlinedButton(onClick = onSair, modifier = Modifier.fillMaxWidth()) { Text("Sair") }
-}
-
-@Composable
-private fun ItemAjuste(titulo: String, subtitulo: String, aoAbrir: () -> Unit) {
-    ElevatedCard(onClick = aoAbrir, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
-        Column(Modifier.padding(14.dp)) {
-            Text(titulo, fontWeight = FontWeight.Bold)
-            Text(subtitulo, style = MaterialTheme.typography.bodySmall, color = Marca.suave)
-        }
-    }
 }
 
 // ---- Peças de formulário dos ajustes ----
