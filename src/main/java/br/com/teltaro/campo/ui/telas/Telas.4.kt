@@ -3,12 +3,10 @@ package br.com.teltaro.campo.ui.telas
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -92,16 +90,13 @@ fun ClienteTela(ehGestor: Boolean, abrirCliente: (String) -> Unit) {
                 Secao.CARREGANDO -> CarregandoInline("Buscando clientes…")
                 // Only managers get the create action. It opens the client route with "novo" in
                 // place of an id.
-                Secao.VAZIO -> Column {
-                    VazioPedagogico(
-                        icone = { Icon(Icones.Clientes, contentDescription = null) },
-                        titulo = "Nenhum cliente cadastrado",
-                        corpo = "Quando seus clientes entrarem para o Praga Livre, eles aparecem aqui — com o imóvel e o histórico de serviços.",
-                    )
-                    if (ehGestor) OutlinedButton(onClick = { abrirCliente("novo") }, modifier = Modifier.fillMaxWidth().padding(top = 12.dp)) {
-                        Text("Cadastrar cliente")
-                    }
-                }
+                Secao.VAZIO -> EmptyState(
+                    icone = Icones.Clientes,
+                    titulo = "Nenhum cliente cadastrado",
+                    corpo = "Quando seus clientes entrarem para o Praga Livre, eles aparecem aqui — com o imóvel e o histórico de serviços.",
+                    onAcao = if (ehGestor) { { abrirCliente("novo") } } else null,
+                    textoAcao = "Cadastrar cliente",
+                )
                 Secao.LISTA -> LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp), contentPadding = PaddingValues(bottom = 88.dp)) {
                     items(clientes, key = { it.id }) { c ->
                         Card(modifier = Modifier.fillMaxWidth(), onClick = { abrirCliente(c.id) }, shape = RoundedCornerShape(16.dp)) {

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -68,6 +69,17 @@ fun VazioPedagogico(icone: @Composable () -> Unit, titulo: String, corpo: String
                 style = MaterialTheme.typography.bodyMedium,
                 color = Marca.suave
             )
+        }
+    }
+}
+
+/** Estado vazio com a ação embaixo, quando há uma. */
+@Composable
+fun EmptyState(icone: ImageVector, titulo: String, corpo: String, onAcao: (() -> Unit)?, textoAcao: String) {
+    Column {
+        VazioPedagogico({ Icon(icone, contentDescription = null) }, titulo, corpo)
+        if (onAcao != null) OutlinedButton(onClick = onAcao, modifier = Modifier.fillMaxWidth().padding(top = 12.dp)) {
+            Text(textoAcao)
         }
     }
 }
