@@ -110,16 +110,19 @@ internal fun barraInferior(
     BarraPilula(
         abas = abas,
         rotaAtual = rotaAtual,
-        aoSelecionar = { rota ->
-            navegador.navigate(rota) {
-                // Poupa a pilha: troca volta ao início e reabre no ponto feito.
-                popUpTo(navegador.graph.startDestinationId) { saveState = true }
-                // launchSingleTop stops a tap on the active tab from stacking a second
-                // copy of the same screen.
-                launchSingleTop = true; restoreState = true
-            }
-        },
+        aoSelecionar = { rota -> abrirAba(navegador, rota) },
     )
+}
+
+/** Abre [rota] como as abas abrem: cada aba guarda e retoma a própria pilha. */
+internal fun abrirAba(navegador: NavHostController, rota: String) {
+    navegador.navigate(rota) {
+        // Poupa a pilha: troca volta ao início e reabre no ponto feito.
+        popUpTo(navegador.graph.startDestinationId) { saveState = true }
+        // launchSingleTop stops a tap on the active tab from stacking a second
+        // copy of the same screen.
+        launchSingleTop = true; restoreState = true
+    }
 }
 
 /**

@@ -142,7 +142,7 @@ internal fun barraSuperior(nav: NavHostController, ehGestor: Boolean) {
     TopAppBar(
         title = { Text("TeltaRo", fontWeight = FontWeight.ExtraBold, color = Marca.acento) },
         actions = {
-            IconButton(onClick = { nav.navigate("ajustes") { launchSingleTop = true } }) {
+            IconButton(onClick = { abrirAba(nav, "ajustes") }) {
                 Icon(Icons.Filled.Settings, contentDescription = "Ajustes", tint = Marca.suave)
             }
         },

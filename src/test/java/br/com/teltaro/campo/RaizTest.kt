@@ -33,11 +33,20 @@ class RaizTest : AppTeste() {
         entrarComo()
         esperar("Hoje")
         regra.onNodeWithContentDescription("Financeiro").assertExists()
+        ajustesEVoltarPelaAba("Hoje", "Configure sua empresa")
         regra.onNodeWithContentDescription("Ajustes").performClick()
         regra.onNodeWithText("Sair").performScrollTo().performClick()
         esperar("Esqueci minha senha")
         cenario!!.recreate()
         esperar("Esqueci minha senha")
+    }
+
+    /** The gear opens Ajustes; the first tab then shows its own screen again, not Ajustes. */
+    private fun ajustesEVoltarPelaAba(aba: String, textoDaAba: String) {
+        regra.onNodeWithContentDescription("Ajustes").performClick()
+        esperar("Sair")
+        regra.onNodeWithContentDescription(aba).performClick()
+        esperar(textoDaAba)
     }
 
     @Test
@@ -52,6 +61,7 @@ class RaizTest : AppTeste() {
         entrarComo("tec@teltaro.test", "senha-tecnico")
         esperar("Agenda")
         regra.onNodeWithContentDescription("Fila").assertExists()
+        ajustesEVoltarPelaAba("Agenda", "Nenhuma OS para hoje")
         cenario!!.recreate()
         esperar("Agenda")
     }
