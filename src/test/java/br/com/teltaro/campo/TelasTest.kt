@@ -98,12 +98,13 @@ class TelasTest : AppTeste() {
 
     @Test
     fun certificadoRecusadoPeloPlanoMostraOMotivoELevaAosAjustes() {
-        os(cliente("Ana"), 1, "executada")
+        os(cliente("Ana"), 51, "executada")
         BackendStandIn.expirarTeste(empresa)
         entrarComo()
         aba("OS")
         rolarETocar("Ana")
         tocar("Abrir certificado")
+        esperar("O certificado da OS #0051 sai", parte = true)
         tocar("Emitir certificado")
         esperar("Seu período de teste acabou", parte = true)
         tocar("Ver planos e assinatura")

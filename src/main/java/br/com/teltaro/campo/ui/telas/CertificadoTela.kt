@@ -14,6 +14,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -35,6 +36,9 @@ fun CertificadoTela(osId: Int, onVoltar: () -> Unit, navegarAjustes: () -> Unit)
     val emitindo = remember { mutableStateOf(false) }
     val resultado = remember { mutableStateOf<Supabase.ResultadoCertificado?>(null) }
     val erro = remember { mutableStateOf<String?>(null) }
+    // The text names the order by its own number (numero_seq), not by the route's row id.
+    val numero = remember { mutableStateOf<Int?>(null) }
+    LaunchedEffect(osId) { numero.value = runCatching { Supabase.osPorId(osId.toString())?.numero_seq }.getOrNull() }
 
     Coluna("Certificado da OS", rolavel = true) {
         when (val r = resultado.value) {
@@ -53,7 +57,7 @@ fun CertificadoTela(osId: Int, onVoltar: () -> Unit, navegarAjustes: () -> Unit)
                 else OutlinedButton(onClick = { resultado.value = null }, modifier = Modifier.fillMaxWidth()) { Text("Tentar de novo") }
             }
             null -> {
-                Text("O certificado da OS #${osId.toString().padStart(4, '0')} sai com os dados da empresa, do responsável técnico, das licenças e dos produtos.",
+                Text("O certificado da OS${numero.value?.let { " #" + it.toString().padStart(4, '0') }.orEmpty()} sai com os dados da empresa, do responsável técnico, das licenças e dos produtos.",
                     color = Marca.suave)
                 erro.value?.let { Text("⚠ $it", color = MaterialTheme.colorScheme.error) }
                 Spacer(Modifier.height(12.dp))
