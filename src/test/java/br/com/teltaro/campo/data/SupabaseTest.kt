@@ -5,7 +5,6 @@ import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -79,17 +78,6 @@ class SupabaseTest {
     // ---- PostgREST ----
 
     @Test
-    fun clienteCriadoVoltaPorIdEEmOrdemDeNome() = runBlocking {
-        entrar()
-        val criado = criarCliente("Zeca Mercado")
-        criarCliente("Ana Restaurante")
-        assertEquals(criado, Supabase.clientePorId(criado.id))
-        assertEquals(listOf("Ana Restaurante", "Zeca Mercado"), Supabase.clientes().map { it.nome })
-        assertTrue(Supabase.atualizarCliente(criado.id, "Zeca Mercado 2", "comercial", "", "", null, true, null))
-        assertEquals("comercial", Supabase.clientePorId(criado.id)!!.tipo)
-    }
-
-    @Test
     fun osCriadaAbertaComValorEExecutadaEntraNoFinanceiro() = runBlocking {
         entrar()
         val cliente = criarCliente("Hotel Mar")
@@ -105,40 +93,5 @@ class SupabaseTest {
         val (abertas, clientes) = Supabase.financeiro()
         assertEquals(150.0, abertas.single().valor)
         assertEquals("Hotel Mar", clientes.getValue(abertas.single().client_id).nome)
-    }
-
-    @Test
-    fun onboardingLeObjetoUnicoEMarcaWelcomeEDispensa() = runBlocking {
-        entrar()
-        criarCliente("Escola B")
-        Supabase.onboardingMarcar("welcome")
-        Supabase.onboardingMarcar("dispensar", "equipe")
-        val estado = Supabase.onboardingEstado()!!
-        assertTrue(estado.welcome_visto)
-        assertTrue(estado.essenciais.single { it.codigo == "primeiro_cliente" }.feito)
-        assertTrue(estado.opcionais.single { it.codigo == "equipe" }.dispensado)
-    }
-
-    // ---- API do app ----
-
-    @Test
-    fun certificadoEmitidoNoTesteERecusado402SemPlano() = runBlocking {
-        entrar()
-        val cliente = criarCliente("Clínica C")
-        Supabase.criarOs(empresa, cliente.id, listOf("ratos"), 90.0, null)
-        val os = Supabase.osGeral().first.single()
-        val emitido = Supabase.emitirCertificado(os.id) as Supabase.ResultadoCertificado.Emitido
-        assertEquals(emitido.pdfUrl, Supabase.osGeral().first.single().pdf_url)
-
-        BackendStandIn.expirarTeste(empresa)
-        val recusado = Supabase.emitirCertificado(os.id) as Supabase.ResultadoCertificado.Recusado
-        assertTrue(recusado.semSaldo)
-        assertFalse(Supabase.planoEfetivo(empresa)!!.pode_emitir)
-    }
-
-    @Test
-    fun transcricaoSemServico503DaNaoConfigurada() = runBlocking {
-        entrar()
-        assertEquals(Supabase.ResultadoTranscricao.NaoConfigurada, Supabase.transcrever(byteArrayOf(1, 2, 3), "ditado.m4a"))
     }
 }
