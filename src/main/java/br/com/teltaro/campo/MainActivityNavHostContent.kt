@@ -94,10 +94,12 @@ internal fun MainActivityNavHostContent(
                     // Inclusive popUpTo removes the form from the back stack once it is saved.
                     // Pressing back from the list then does not reopen a form that was already
                     // submitted.
+                    // The list below the form goes too, so the fresh list replaces it and back
+                    // from it leaves the tab. The new-client form returns the same way.
                     composable("novoorcamento") {
                         NovoOrcamentoTela(
                             onConcluido = {
-                                nav.navigate("orcamentos") { popUpTo("novoorcamento") { inclusive = true } }
+                                nav.navigate("orcamentos") { popUpTo("orcamentos") { inclusive = true } }
                             },
                             onVoltar = { nav.popBackStack() },
                         )
@@ -130,7 +132,7 @@ internal fun MainActivityNavHostContent(
                         ClienteFormTela(
                             clienteId = null,
                             onConcluido = {
-                                nav.navigate("clientes") { popUpTo("novocliente") { inclusive = true } }
+                                nav.navigate("clientes") { popUpTo("clientes") { inclusive = true } }
                             },
                             onVoltar = { nav.popBackStack() },
                         )

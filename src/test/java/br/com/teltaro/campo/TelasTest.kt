@@ -165,6 +165,8 @@ class TelasTest : AppTeste() {
         esperar("R$ 99,00")
         regra.onNode(hasText("Ana") and hasAnySibling(hasText("baratas"))).assertExists()
         regra.onNodeWithText("Gel nas frestas").assertExists()
+        voltar()
+        esperar("Configure sua empresa")
     }
 
     @Test
@@ -209,6 +211,8 @@ class TelasTest : AppTeste() {
         esperar("Ana Souza")
         val ana = BackendStandIn.linhas("teltaro_clients").first { it.str("nome") == "Ana Souza" }
         assertEquals("comercial", ana.str("tipo"))
+        voltar()
+        esperar("Configure sua empresa")
     }
 
     @Test
@@ -247,6 +251,9 @@ class TelasTest : AppTeste() {
         regra.waitUntil(10_000) { regra.onAllNodesWithText(texto, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         regra.onNodeWithText(texto, useUnmergedTree = true).performClick()
     }
+
+    /** The system back: from a list a form returned to, it leaves the list for the first tab. */
+    private fun voltar() = cenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     private fun sumir(texto: String) =
         regra.waitUntil(10_000) { regra.onAllNodesWithText(texto).fetchSemanticsNodes().isEmpty() }
