@@ -34,7 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The settings screens (issue 6), each reached from the top bar's "Ajustes" action. */
+/** The settings screens, each reached from the top bar's "Ajustes" action. */
 class AjustesTest : AppTeste() {
     private val gestao = listOf("Empresa", "Responsável técnico", "Licenças", "Produtos", "Equipe", "Assinatura")
 

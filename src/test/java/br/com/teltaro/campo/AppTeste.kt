@@ -39,7 +39,7 @@ abstract class AppTeste {
         Supabase.API_CERT = base
         val contexto = ApplicationProvider.getApplicationContext<Context>()
         runBlocking { SessaoStore.limpar(contexto) }
-        // The host's part: Robolectric does not run the manifest's androidx.startup provider, which
+        // Robolectric does not run the manifest's androidx.startup provider, which
         // on a device initializes WorkManager; the first test of the JVM initializes it here.
         runCatching { WorkManager.initialize(contexto, Configuration.Builder().build()) }
         empresa = BackendStandIn.criarEmpresa(GESTOR, SENHA, "Dedetiza Sul")

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start (README): the host's part only. Starts the backend stand-in, launches the real
+ * The start (README). Starts the backend stand-in, launches the real
  * MainActivity under Robolectric pointed at it, prints the texts of the first screen and saves a
  * PNG of it (-Dpng=..., default target/tela-inicial.png).
  */

@@ -26,7 +26,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** Start, login, session, tabs, logout and the daily summary (issue 4). */
+/** Start, login, session, tabs, logout and the daily summary. */
 class RaizTest : AppTeste() {
     @Test
     fun gestorEntraVeAsAbasDeGestorESaiPelosAjustes() {

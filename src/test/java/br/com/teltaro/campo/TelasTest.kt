@@ -31,7 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Manager and technician screens (issue 5), through MainActivity against the stand-in. */
+/** Manager and technician screens, through MainActivity against the stand-in. */
 class TelasTest : AppTeste() {
     @Test
     fun hojeMostraOsLembretesDe30DiasComOsClientes() {
