@@ -70,7 +70,7 @@ fun HojeTela(ehGestor: Boolean, abrirAjuste: (String) -> Unit) {
             // Gestor com estado de onboarding: guia no topo da Home
             if (ehGestor && o != null) item(key = "guia") { this@Coluna.HojeGuiaPasso(temOnboardingPendente, o, abrirAjuste, escopo, onb) }
             // Sem chave própria: quando o guia chega depois, a lista fica no topo em vez de seguir os tiles.
-            item { HojeTelaItemContent(lembretes) }
+            item { HojeTelaTiles(lembretes) }
             val ls = lembretes.value
             if (ls.isNotEmpty()) {
                 // Reminder ids are the LazyColumn keys, so they must be unique in the list.

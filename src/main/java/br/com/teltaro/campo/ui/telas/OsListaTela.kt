@@ -68,7 +68,7 @@ fun OsListaTela(onNova: () -> Unit, onSelecionar: (String) -> Unit) {
             else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp), contentPadding = PaddingValues(bottom = 88.dp)) {
                 items(lista, key = { it.id }) { os ->
                     Card(onClick = { onSelecionar(os.id) }, modifier = Modifier.fillMaxWidth()) {
-                        OsCardColumnContent(os, escopo, { url -> Links.abrir(context, url) }, clientes.value[os.client_id], marcandoId, erroAcao, itens)
+                        OsCardContent(os, escopo, { url -> Links.abrir(context, url) }, clientes.value[os.client_id], marcandoId, erroAcao, itens)
                     }
                 }
             }
@@ -77,7 +77,7 @@ fun OsListaTela(onNova: () -> Unit, onSelecionar: (String) -> Unit) {
 }
 
 /** Marca a OS como executada; o card passa a mostrar o novo status quando o servidor confirma. */
-internal fun abrirOsAcao(
+internal fun marcarOsExecutada(
     os: Supabase.OsGestao,
     escopo: CoroutineScope,
     marcandoId: MutableState<String?>,

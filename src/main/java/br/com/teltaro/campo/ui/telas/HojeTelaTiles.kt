@@ -21,7 +21,7 @@ import br.com.teltaro.campo.data.Supabase
  * Reading lembretes.value makes both counts recompute when the list is replaced.
  */
 @Composable
-internal fun LazyItemScope.HojeTelaItemContent(lembretes: MutableState<List<Supabase.LembreteRemoto>>) {
+internal fun LazyItemScope.HojeTelaTiles(lembretes: MutableState<List<Supabase.LembreteRemoto>>) {
     Column(Modifier, Arrangement.Top, Alignment.Start) {
         Row(Modifier, Arrangement.spacedBy(10.dp), Alignment.Top) {
             // Shows the size of the whole list, so an empty list reads "0". Equal weights split

@@ -10,7 +10,7 @@ import br.com.teltaro.campo.ui.telas.AjustesProdutosTela
 /**
  * Settings entry showing the product list.
  */
-class AjustesComposable(private val nav: NavHostController) {
+class ProdutosAjustesComposable(private val nav: NavHostController) {
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         // These strings must match the registered product routes; the id is read back as "id".

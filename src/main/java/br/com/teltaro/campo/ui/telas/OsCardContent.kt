@@ -37,7 +37,7 @@ import br.com.teltaro.campo.data.Supabase
  * status chip and the action that fits the order's status.
  */
 @Composable
-internal fun ColumnScope.OsCardColumnContent(
+internal fun ColumnScope.OsCardContent(
     os: Supabase.OsGestao,
     escopo: kotlinx.coroutines.CoroutineScope,
     abrirCertificado: (String) -> Unit,
@@ -103,7 +103,7 @@ internal fun ColumnScope.OsCardColumnContent(
                 // marcandoId is shared by every card, so while any order is being marked, all
                 // "aberta" buttons are disabled and only one mark runs at a time.
                 OutlinedButton(
-                    onClick = { abrirOsAcao(os, escopo, marcandoId, erroAcao, itens) },
+                    onClick = { marcarOsExecutada(os, escopo, marcandoId, erroAcao, itens) },
                     enabled = marcandoId.value == null,
                     modifier = Modifier.fillMaxWidth(),
                 ) {
