@@ -36,10 +36,6 @@ import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-/** Cliente do Supabase. */
-/**
- * Cliente Supabase via HTTP direto — sem SDK.
- */
 /**
  * Cliente mínimo do Supabase (PostgREST) via REST. Sem SDK, sem ORM.
  */
@@ -382,10 +378,9 @@ object Supabase {
      * (mapa id→cliente, sem N+1). Lista vazia se a requisição falhar.
      */
     suspend fun financeiro(): Pair<List<OsFinanceiro>, Map<String, ClienteRemoto>> {
-        val urlOs = (
+        val urlOs =
             "teltaro_service_orders?select=id,numero_seq,valor,paid_at,client_id" +
-                    "&status=eq.executada&valor=not.is.null&order=date.desc"
-        )
+                "&status=eq.executada&valor=not.is.null&order=date.desc"
         // A missing or non-2xx response becomes an empty list, the same result as no matching
         // orders.
         val os = autenticado { listaRes(it, urlOs) }?.takeIf { it.status.isSuccess() }
@@ -404,17 +399,15 @@ object Supabase {
     // ===== Clientes =====
 
     suspend fun clientes(): List<ClienteCompleto> {
-        val url = (
+        val url =
             "teltaro_clients?select=id,nome,tipo,whatsapp,endereco,retem_impostos,freq_renovacao_dias&order=nome"
-        )
         return autenticado { listaRes(it, url) }?.takeIf { it.status.isSuccess() }
             ?.body<List<ClienteCompleto>>().orEmpty()
     }
 
     suspend fun clientePorId(id: String): ClienteCompleto? {
-        val url = (
+        val url =
             "teltaro_clients?select=id,nome,tipo,whatsapp,endereco,retem_impostos,freq_renovacao_dias&id=eq.$id"
-        )
         // Null on failure or when no row matches; only the first row is used.
         return autenticado { listaRes(it, url) }?.takeIf { it.status.isSuccess() }
             ?.body<List<ClienteCompleto>>()?.firstOrNull()
@@ -447,14 +440,6 @@ object Supabase {
     }
 
     // Queries for quotes, service orders and onboarding state.
-    //
-    // Members used here that are declared elsewhere in the class:
-    //   private suspend fun autenticado(chamada: suspend (String) -> HttpResponse): HttpResponse?
-    //   private suspend inline fun <reified T> lista(caminho: String): List<T>
-    //   suspend fun companyId(): String?
-    //   suspend fun clientes(): List<ClienteCompleto>
-    //   suspend fun onboardingMarcar(acao: String, s: String? = null)
-    //   ClienteCompleto, OnboardingEstado, Orcamento, OsGestao
 
     suspend fun orcamentos(): Pair<List<Orcamento>, Map<String, ClienteCompleto>> {
         val quotes = lista<Orcamento>(
@@ -1170,10 +1155,10 @@ object Supabase {
      */
     @Serializable private data class TranscricaoOk(val texto: String = "")
 
-        /** Token de acesso + refresh_token da sessão. */
+    /** Token de acesso + refresh_token da sessão. */
     @Serializable data class Sessao(val access_token: String, val refresh_token: String)
     /** Resultado de pedir transcrição: o texto transcrito, falha, ou transcrição não configurada. */
-        sealed interface ResultadoTranscricao {
+    sealed interface ResultadoTranscricao {
         data class Texto(val texto: String) : ResultadoTranscricao
         data object Falha : ResultadoTranscricao
         /**
