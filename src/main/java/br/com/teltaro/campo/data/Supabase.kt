@@ -530,12 +530,12 @@ object Supabase {
     }
 
     // Fire-and-forget: marca uma acao de onboarding da empresa. Falhas silenciadas de proposito.
-    suspend fun onboardingMarcar(acao: String, s: String? = null) {
+    suspend fun onboardingMarcar(acao: String, codigo: String? = null) {
         try {
             // With no company id there is nothing to mark, so the call ends silently.
             val empresa = companyId() ?: return
             autenticado {
-                br.com.teltaro.campo.data.onboardingMarcar(it, empresa, acao, s)
+                br.com.teltaro.campo.data.onboardingMarcar(it, empresa, acao, codigo)
             }
         } catch (e: Exception) { /* nao bloqueia o uso por causa da telemetria */ }
     }
